@@ -1,0 +1,6 @@
+// Stand-in for the game host (1.21.1): only what the mod and the example host call.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    public enum Mode { LINES, QUADS }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's NBT tags: only what the mod and the example host call.
+package net.minecraft.nbt;
+
+public interface Tag {
+}
