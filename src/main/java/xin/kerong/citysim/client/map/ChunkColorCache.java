@@ -355,19 +355,23 @@ public final class ChunkColorCache {
         int x0 = (int) Math.floor(minX / step) * step, z0 = (int) Math.floor(minZ / step) * step;
         int x1 = (int) Math.ceil(maxX), z1 = (int) Math.ceil(maxZ);
         // 把相机基向量与透视系数合成为一个矩阵：输出屏幕坐标 x、y，第三行置零，第四行为透视除数。
+        // JOML names elements column first (m03 is column 0, row 3), so row i, column j is set
+        // through m{j}{i}.
         float tanHalf = (float) Math.tan(Math.toRadians(30.0));
         float aspect = (float) w / (float) h;
         float aCoef = w / (2.0f * aspect * tanHalf), bCoef = h / (2.0f * tanHalf);
         org.joml.Matrix4f m = new org.joml.Matrix4f();
-        float ax = aCoef * cam.rX, az = aCoef * cam.rZ, ay = aCoef * cam.rY;          // aCoef×(right·col)
-        m.m00(ax); m.m01(ay); m.m02(az); m.m03(w / 2f - (ax * cam.camX + ay * cam.camY + az * cam.camZ)); // aCoef×(right·(P−cam))+w/2
-        float bx = -bCoef * cam.uX, by = -bCoef * cam.uY, bz = -bCoef * cam.uZ;       // −bCoef×(u·col)
-        m.m10(bx); m.m11(by); m.m12(bz); m.m13(h / 2f - (bx * cam.camX + by * cam.camY + bz * cam.camZ)); // −bCoef×(u·(P−cam))+h/2
+        // w/2 and h/2 are folded in as w/2·fwd and h/2·fwd, so after the divide by depth they land
+        // as plain offsets: x = aCoef×(right·(P−cam))/depth + w/2, as in MapCamera.project.
+        float ax = aCoef * cam.rX + w / 2f * cam.fX, ay = aCoef * cam.rY + w / 2f * cam.fY, az = aCoef * cam.rZ + w / 2f * cam.fZ;
+        m.m00(ax); m.m10(ay); m.m20(az); m.m30(-(ax * cam.camX + ay * cam.camY + az * cam.camZ));
+        float bx = -bCoef * cam.uX + h / 2f * cam.fX, by = -bCoef * cam.uY + h / 2f * cam.fY, bz = -bCoef * cam.uZ + h / 2f * cam.fZ;
+        m.m01(bx); m.m11(by); m.m21(bz); m.m31(-(bx * cam.camX + by * cam.camY + bz * cam.camZ));
         // The third row is zero, so every vertex gets depth 0. Depth testing is turned off for the
         // draw because of this.
-        m.m20(0); m.m21(0); m.m22(0); m.m23(0);
+        m.m02(0); m.m12(0); m.m22(0); m.m32(0);
         float wx = cam.fX, wy = cam.fY, wz = cam.fZ;                                  // w=fwd·(P−cam)
-        m.m30(wx); m.m31(wy); m.m32(wz); m.m33(-(wx * cam.camX + wy * cam.camY + wz * cam.camZ));
+        m.m03(wx); m.m13(wy); m.m23(wz); m.m33(-(wx * cam.camX + wy * cam.camY + wz * cam.camZ));
         com.mojang.blaze3d.vertex.MeshData mesh; // try 内赋值，catch 直接返回
         try {
             com.mojang.blaze3d.vertex.Tesselator tess = com.mojang.blaze3d.vertex.Tesselator.getInstance();

@@ -52,15 +52,17 @@ public final class MapCamera {
         final float yr = yaw, pr = (float) Math.toRadians(pitch);
         final float syaw = (float) Math.sin(yr), cyaw = (float) Math.cos(yr);
         // 相机方向由 yaw(Y)·pitch(X) 推出：pitch 0=平视(水平)、90=正俯视
-        final float horiz = camDist * (float) Math.sin(pr);
+        // Height grows with sin(pitch) and the horizontal offset with cos(pitch), so pitch 90 puts
+        // the camera straight above the focus.
+        final float horiz = camDist * (float) Math.cos(pr);
         camX = syaw * horiz;
-        camY = camDist * (float) Math.cos(pr);
+        camY = camDist * (float) Math.sin(pr);
         camZ = cyaw * horiz;
         // f is the negated, normalized camera offset, i.e. the unit vector from the camera toward
         // the focus.
-        fX = -syaw * (float) Math.sin(pr);
-        fY = -(float) Math.cos(pr);
-        fZ = -cyaw * (float) Math.sin(pr);
+        fX = -syaw * (float) Math.cos(pr);
+        fY = -(float) Math.sin(pr);
+        fZ = -cyaw * (float) Math.cos(pr);
         // The right axis is kept horizontal (rY = 0), so the view never rolls. Up is r × f,
         // perpendicular to both.
         rX = cyaw;
@@ -107,10 +109,10 @@ public final class MapCamera {
         float rdy = (float) ((h / 2.0 - scrY) / (h / 2.0)) * tanHalf;
         sx = rdx;
         sy = rdy;
-        // 射线方向 = R·sx + U·sy - f
-        final float dwx = rX * sx + uX * sy - fX;
-        final float dwy = rY * sx + uY * sy - fY;
-        final float dwz = rZ * sx + uZ * sy - fZ;
+        // 射线方向 = R·sx + U·sy + f（f 已由相机指向地面）
+        final float dwx = rX * sx + uX * sy + fX;
+        final float dwy = rY * sx + uY * sy + fY;
+        final float dwz = rZ * sx + uZ * sy + fZ;
         // 视线近乎水平则永不落地
         if (Math.abs(dwy) < 1e-4f) return null;
         // t solves camY + t·dwy = 0, where the ray meets the ground plane y = 0.
