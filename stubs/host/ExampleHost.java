@@ -53,6 +53,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Loads the mod as the loader does, opens a world folder, logs in Steve and runs one action per input
@@ -70,6 +71,11 @@ public class ExampleHost {
 
     public ExampleHost(Path worldDir, PrintStream out) throws Exception {
         this.out = out;
+        // A new game in this JVM starts with empty buses and registries.
+        NeoForge.EVENT_BUS = BusBuilder.builder().build();
+        PayloadRegistrar.TO_CLIENT.clear();
+        PayloadRegistrar.TO_SERVER.clear();
+        KeyMapping.REGISTERED.clear();
         mod = loadMod();
         modBus.post(new RegisterKeyMappingsEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
@@ -135,6 +141,9 @@ public class ExampleHost {
             out.println("error: " + e);
         }
         tick();
+        // The game draws a frame between inputs, which also lays out the screen; `screen` prints it.
+        if (a[0].equals("screen")) frame();
+        else draw();
         return true;
     }
 
@@ -173,7 +182,7 @@ public class ExampleHost {
                 for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) tick();
             }
             case "dim" -> changeDimension(a[1]);
-            case "screen" -> frame();
+            case "screen" -> { }
             default -> {
                 if (!line.startsWith("/")) throw new IllegalArgumentException("unknown action: " + line);
                 commands.performPrefixedCommand(new CommandSourceStack(player, 4), line.substring(1));
@@ -221,6 +230,13 @@ public class ExampleHost {
 
     /** Draws one frame (world, HUD, open screen); prints each string drawn, top to bottom, then the line vertices. */
     public void frame() {
+        GuiGraphics g = draw();
+        g.texts.stream().sorted(Comparator.comparingInt(GuiGraphics.Text::y).thenComparingInt(GuiGraphics.Text::x))
+                .forEach(t -> out.println("[" + t.y() + "," + t.x() + "] " + t.text()));
+        out.println("lines: " + mc.renderBuffers().bufferSource().drawn.getOrDefault(RenderType.lines(), 0));
+    }
+
+    private GuiGraphics draw() {
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         buffers.drawn.clear();
         Camera camera = new Camera(new Vec3(mc.player.getX(), mc.player.getY() + 1.62, mc.player.getZ()));
@@ -229,9 +245,7 @@ public class ExampleHost {
         GuiGraphics g = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
         if (mc.screen != null) mc.screen.render(g, mouseX, mouseY, 0f);
-        g.texts.stream().sorted(Comparator.comparingInt(GuiGraphics.Text::y).thenComparingInt(GuiGraphics.Text::x))
-                .forEach(t -> out.println("[" + t.y() + "," + t.x() + "] " + t.text()));
-        out.println("lines: " + buffers.drawn.getOrDefault(RenderType.lines(), 0));
+        return g;
     }
 
     /** Saves the world folder. */

@@ -5,8 +5,8 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public final class NeoForge {
-    /** The game bus. */
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /** The game bus; the example host starts each game with a fresh one. */
+    public static IEventBus EVENT_BUS = BusBuilder.builder().build();
 
     private NeoForge() {}
 }
