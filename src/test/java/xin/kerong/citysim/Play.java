@@ -28,7 +28,10 @@ public final class Play {
     public String run(String... lines) throws IOException {
         out.reset();
         for (String l : lines) host.line(l);
-        return out.toString(StandardCharsets.UTF_8);
+        String text = out.toString(StandardCharsets.UTF_8);
+        // Every text the mod shows comes from the language file, never as a raw key.
+        if (text.contains("citysim.")) throw new AssertionError("raw translation key shown:\n" + text);
+        return text;
     }
 
     /** Sends a payload as the client would and lets one tick deliver it; returns the chat and toasts seen. */
