@@ -21,8 +21,9 @@ import xin.kerong.citysim.data.Road;
 class BuildJobsTest {
     static final String OW = "minecraft:overworld";
 
-    /** Steve's city 建城 on chunks -1..1 of row 0, and the map open. */
+    /** Steve's city 建城 on chunks -1..1 of row 0, and the map open; no roads from an earlier world. */
     static int cityWithLand(Play p) throws Exception {
+        RoadManager.clearRuntime();
         if (p.run("key ,", "screen").contains("欢迎")) p.run("click 370 186");
         p.run("/citysim money set Steve 100000");
         p.send(new CreateCityPacket("建城", "", 0));
@@ -41,7 +42,6 @@ class BuildJobsTest {
     @Test
     void placeBuildingsFromTheBuildBar(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
-        RoadManager.clearRuntime();
         int id = cityWithLand(p);
         p.send(road(id, 2, Road.pack(-16, 4), Road.pack(31, 4)));
         p.run("/setblock 8 64 8 red_bed");
@@ -73,7 +73,6 @@ class BuildJobsTest {
     @Test
     void buildingRefusals(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
-        RoadManager.clearRuntime();
         int id = cityWithLand(p);
         long c0 = new ChunkKey(OW, 0, 0).packed(), c1 = new ChunkKey(OW, 1, 0).packed();
         assertTrue(p.send(new CreateBuildingPacket(id, 3, OW, new long[]{c0})).contains("一个区块范围内必须有道路"));
@@ -97,7 +96,6 @@ class BuildJobsTest {
     @Test
     void planAndPaveARoad(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
-        RoadManager.clearRuntime();
         int id = cityWithLand(p);
         long before = p.data().getBalance(p.steve());
         // Menu → add road starts at the chunk centre (8, 8); a right click pins a corner at x -6; width 3; confirm.
@@ -130,7 +128,6 @@ class BuildJobsTest {
     @Test
     void worldBorderAndBlueprintLines(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
-        RoadManager.clearRuntime();
         int id = cityWithLand(p);
         p.send(road(id, 2, Road.pack(-16, 4), Road.pack(31, 4)));
         p.run("key esc");
