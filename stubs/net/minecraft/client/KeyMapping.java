@@ -12,12 +12,10 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     public static final List<KeyMapping> REGISTERED = new ArrayList<>();
 
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.key = keyCode;
     }
 
@@ -33,6 +31,4 @@ public class KeyMapping {
     }
 
     public boolean matches(int keyCode, int scanCode) { return keyCode == key; }
-
-    public String getName() { return name; }
 }

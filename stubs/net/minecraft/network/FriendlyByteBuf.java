@@ -11,8 +11,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
-    public ByteBuf source() { return source; }
-
     public int readableBytes() { return source.readableBytes(); }
 
     public void writeVarInt(int value) {

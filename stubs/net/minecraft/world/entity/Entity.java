@@ -12,7 +12,6 @@ public class Entity {
     private Level level;
     private double x, y, z;
     private float yRot, yHeadRot;
-    private boolean removed;
     private final Set<String> tags = new HashSet<>();
     protected UUID uuid = UUID.randomUUID();
 
@@ -56,10 +55,5 @@ public class Entity {
         return (x - px) * (x - px) + (y - py) * (y - py) + (z - pz) * (z - pz);
     }
 
-    public void discard() {
-        removed = true;
-        level.removeEntity(this);
-    }
-
-    public boolean isRemoved() { return removed; }
+    public void discard() { level.removeEntity(this); }
 }

@@ -10,6 +10,4 @@ public class TextureManager {
     private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
 
     public void register(ResourceLocation id, DynamicTexture texture) { textures.put(id, texture); }
-
-    public DynamicTexture getTexture(ResourceLocation id) { return textures.get(id); }
 }
