@@ -96,8 +96,8 @@ public final class CityOperations {
                     if (now >= b.recruitEnd && level.hasChunkAt(center)) { startBuild(level, b); sync[0] = true; }
                 }
                 case 1 -> {
-                    // 仅在游戏时间满足取模条件时推进一块
-                    if ((now + b.id * 5) % 5L == 0L && level.hasChunkAt(center)) buildTick(server, level, data, b, sync);
+                    // 每次结算推进一块，与游戏时间无关
+                    if (level.hasChunkAt(center)) buildTick(server, level, data, b, sync);
                 }
                 case 2 -> {
                     attractionTick(level, data, b, now, sync);

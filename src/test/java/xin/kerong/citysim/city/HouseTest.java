@@ -2,8 +2,11 @@ package xin.kerong.citysim.city;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +29,7 @@ import xin.kerong.citysim.network.CreateBuildingPacket;
 import xin.kerong.citysim.network.CreateCityPacket;
 import xin.kerong.citysim.network.CreateRoadPacket;
 
-/** 房子：招募期、立即开工、四名工人逐块建成 9×7 小屋后离开，8 张床位。独占 JVM，使服务器节拍与游戏时间同相。 */
+/** 房子：招募期、立即开工、四名工人逐块建成 9×7 小屋后离开，8 张床位；存档后在新的游戏中重开，建设照常推进。 */
 class HouseTest {
     static final String OW = "minecraft:overworld";
 
@@ -57,7 +60,16 @@ class HouseTest {
         assertTrue(builders.stream().allMatch(v -> v.isNoAi() && v.getTags().contains("citysim:b:" + house.id)));
         p.run("tick 400");
         assertTrue(house.progress > 0 && builders.stream().anyMatch(v -> v.swings > 0));
-        assertTrue(p.run("key ,", "click 370 186", "screen").contains("建造中 "));
+        String saved = p.run("key ,", "click 370 186", "screen");
+        // Saved at a game time that is not a multiple of 5 and reopened in a new game: building goes on.
+        assertNotEquals(0, level.getGameTime() % 5);
+        p.run("quit");
+        Process game = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("java.class.path"), "host.ExampleHost", dir.toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        game.getOutputStream().write("tick 600\nkey ,\nclick 370 186\nscreen\nquit\n".getBytes(StandardCharsets.UTF_8));
+        game.getOutputStream().close();
+        String reopened = new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(buildPercent(reopened) > buildPercent(saved), reopened);
         for (int i = 0; i < 30 && house.state != Building.ST_DONE; i++) p.run("tick 500");
         assertEquals(Building.ST_DONE, house.state);
         assertEquals(List.of(8, 0), List.of(house.capacity, house.occupancy));
@@ -71,5 +83,11 @@ class HouseTest {
         assertSame(Blocks.DARK_OAK_PLANKS.defaultBlockState(), level.getBlockState(new BlockPos(28, 68, 11)));
         assertSame(Blocks.COBBLESTONE.defaultBlockState(), level.getBlockState(new BlockPos(20, 62, 5)));
         assertTrue(level.getBlockState(new BlockPos(24, 66, 8)).isAir());
+    }
+
+    static int buildPercent(String screen) {
+        Matcher m = Pattern.compile("建造中 (\\d+)%").matcher(screen);
+        assertTrue(m.find(), screen);
+        return Integer.parseInt(m.group(1));
     }
 }
