@@ -98,16 +98,24 @@ class ClientRulesTest {
         rp.width = 3;
         assertEquals((5 + 3) * 3, rp.totalBlocks(), "width applies to stashed lines too");
 
-        MapCamera cam = new MapCamera();
-        cam.ppc = 32;
-        rp.beginMove(100, 100);
-        rp.dragMove(110, 90, cam, 1.0);
-        assertEquals(List.of(Road.pack(0, 5)), rp.points);
-        assertEquals(List.of(0, 2), List.of(rp.tempX, rp.tempZ));
+        // Dragged in 1 px steps, the plan follows the ground under the pointer: 32 px right and
+        // 16 px up is 2 blocks east and 1 north from above at 16 px a block; in a turned, tilted
+        // view it moves as far as the ground point under the pointer does.
+        int x = 5, z = 0, tx = 5, tz = -3;
+        for (MapCamera cam : new MapCamera[]{camera(90, 0), camera(50, 2.0f)}) {
+            double[] a = cam.unproject(320, 180), b = cam.unproject(352, 164);
+            int dx = (int) Math.round(b[0] - a[0]), dz = (int) Math.round(b[1] - a[1]);
+            if (cam.pitch == 90) assertEquals(List.of(2, -1), List.of(dx, dz));
+            rp.beginMove(320, 180);
+            for (int i = 1; i <= 32; i++) rp.dragMove(320 + i, 180 - i / 2.0, cam, 1.0);
+            rp.endMove();
+            x += dx; z += dz; tx += dx; tz += dz;
+            assertEquals(List.of(Road.pack(x, z)), rp.points);
+            assertEquals(List.of(tx, tz), List.of(rp.tempX, rp.tempZ));
+        }
         assertArrayEquals(new long[]{Road.pack(0, 0), Road.pack(5, 0)}, rp.finished.get(0));
-        rp.endMove();
-        rp.dragMove(200, 200, cam, 1.0);
-        assertEquals(List.of(Road.pack(0, 5)), rp.points);
+        rp.dragMove(400, 400, camera(90, 0), 1.0);
+        assertEquals(List.of(Road.pack(x, z)), rp.points);
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class RoadPlanner {
 
     /** 是否正在拖动整张图纸。 */
     public boolean moving = false;
-    private double moveLastX, moveLastY;
+    private double moveLastX, moveLastY, moveCarryX, moveCarryZ;
 
     /**
      * Starts a fresh plan. The temp point sits on the start node, so effectivePoints is 1 until
@@ -159,25 +159,25 @@ public final class RoadPlanner {
     }
 
     // ===== 拖动整张道路图 =====
-    public void beginMove(double mx, double my) { moving = true; moveLastX = mx; moveLastY = my; }
+    public void beginMove(double mx, double my) { moving = true; moveLastX = mx; moveLastY = my; moveCarryX = moveCarryZ = 0; }
     public void endMove() { moving = false; }
     public void dragMove(double mx, double my, MapCamera cam, double sensitivity) {
         if (!moving) return;
-        double dxPx = mx - moveLastX, dyPx = my - moveLastY;
+        // The plan follows the ground point under the pointer, as panning does, in whole blocks.
+        double[] from = cam.unproject(moveLastX, moveLastY), to = cam.unproject(mx, my);
         moveLastX = mx; moveLastY = my;
-        // Converts pixels to blocks via 16/ppc, with ppc floored at 1. At ppc=32, a 10px drag
-        // moves 5 blocks (times sensitivity), opposite to the pointer.
-        double dx = -dxPx * 16.0 / Math.max(1, cam.ppc) * sensitivity;
-        double dz = -dyPx * 16.0 / Math.max(1, cam.ppc) * sensitivity;
-        // The last position is already updated, so movement under half a block per event is
-        // rounded away and lost.
+        if (from == null || to == null) return;
+        moveCarryX += (to[0] - from[0]) * sensitivity;
+        moveCarryZ += (to[1] - from[1]) * sensitivity;
+        int dx = (int) Math.round(moveCarryX), dz = (int) Math.round(moveCarryZ);
+        // What is left under a block is carried to the next event, so slow drags still move.
+        moveCarryX -= dx; moveCarryZ -= dz;
         if (dx == 0 && dz == 0) return;
         List<Long> moved = new ArrayList<>(points.size());
         // Only the current line and temp point move. Stashed lines stay where they were.
-        for (long p : points) moved.add(Road.pack(Road.x(p) + (int) Math.round(dx),
-                Road.z(p) + (int) Math.round(dz)));
+        for (long p : points) moved.add(Road.pack(Road.x(p) + dx, Road.z(p) + dz));
         points.clear(); points.addAll(moved);
-        if (tempX != Integer.MIN_VALUE) { tempX += (int) Math.round(dx); tempZ += (int) Math.round(dz); }
+        if (tempX != Integer.MIN_VALUE) { tempX += dx; tempZ += dz; }
     }
 
     /** 在某屏幕坐标是否抓到了主干道节点。 */
