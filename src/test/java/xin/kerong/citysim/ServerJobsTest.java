@@ -12,6 +12,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import xin.kerong.citysim.city.RoadManager;
 import xin.kerong.citysim.client.ClientCityData;
 import xin.kerong.citysim.client.KeyBindings;
 import xin.kerong.citysim.data.Building;
@@ -63,7 +64,9 @@ class ServerJobsTest {
     void operatorCommands(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
         p.send(new CreateCityPacket("Alpha", "", 0));
-        String out = p.run("/citysim setinitial 20000", "/citysim setprice 2000", "/citysim money give Steve 500",
+        String out = p.run("/citysim setinitial 20000");
+        assertEquals(20_000, ClientCityData.balance);
+        out += p.run("/citysim setprice 2000", "/citysim money give Steve 500",
                 "/citysim money take Steve 20000", "/citysim residents Alpha 7", "/citysim buildnow",
                 "/citysim buildnow alpha", "/citysim info");
         assertTrue(out.contains("[chat] 初始资金已设为 2万元"), out);
@@ -75,6 +78,8 @@ class ServerJobsTest {
         assertTrue(out.contains("[chat] 居民总数：7"), out);
         assertEquals(2000, ClientCityData.chunkPrice);
         assertEquals(500, ClientCityData.balance);
+        p.data().addRoad(p.data().getCityByName("Alpha").id, OW, 2, List.of(Road.pack(0, 0), Road.pack(5, 0)));
+        p.data().rebuildRoadIndex(p.host.server);
         out = p.run("/citysim money set Steve 42", "/citysim residents Nowhere 3", "/citysim buildnow Nowhere",
                 "/citysim money give Nobody 5", "/citysim setprice -1", "/citysim nosuch", "/citysim deletecity ALPHA");
         assertEquals(42, p.data().getBalance(p.steve()));
@@ -84,6 +89,7 @@ class ServerJobsTest {
         assertTrue(out.contains("[chat] Unknown or incomplete command"), out);
         assertTrue(out.contains("[chat] 已删除城市：Alpha"), out);
         assertTrue(p.data().getCities().isEmpty());
+        assertFalse(RoadManager.chunkNearRoad(OW, 0, 0));
         // Below permission level 2 the whole tree is hidden.
         assertEquals("[chat] Unknown or incomplete command\n", p.as(1, "citysim setprice 5"));
         assertEquals(2000, p.data().getChunkPrice());

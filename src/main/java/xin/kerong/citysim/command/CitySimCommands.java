@@ -59,6 +59,7 @@ public final class CitySimCommands {
                             var d = CitySimData.get(ctx.getSource().getServer());
                             d.setInitialBalance(amount);
                             ctx.getSource().sendSuccess(() -> Component.translatable("commands.citysim.setinitial.ok", CitySim.money(amount)), true);
+                            ServerHandlers.broadcastSync(ctx.getSource().getServer());
                             return 1;
                         })))
                 .then(Commands.literal("setprice")
@@ -147,6 +148,7 @@ public final class CitySimCommands {
                             // the name held before removal.
                             String name = city.name;
                             d.dissolveCity(city.id);
+                            d.rebuildRoadIndex(ctx.getSource().getServer());
                             ctx.getSource().sendSuccess(() ->
                                     Component.translatable("commands.citysim.deletecity.ok", name), true);
                             ServerHandlers.broadcastSync(ctx.getSource().getServer());

@@ -359,13 +359,9 @@ public class CitySimData extends SavedData {
 
     public static CitySimData load(CompoundTag tag) {
         CitySimData data = new CitySimData();
-        // A stored price of 0 does not survive a reload: a missing and a zero value both read as 0
-        // here, so both fall back to 1500, even though setChunkPrice accepts 0.
-        data.chunkPrice = tag.getLong("ChunkPrice");
-        if (data.chunkPrice <= 0) data.chunkPrice = 1500;
-        data.initialBalance = tag.getLong("InitialBalance");
-        // Same for the starting balance: a saved 0 comes back as 10000.
-        if (data.initialBalance <= 0) data.initialBalance = 10000;
+        // Only a missing entry falls back to the default; a saved 0 stays 0.
+        data.chunkPrice = tag.contains("ChunkPrice") ? tag.getLong("ChunkPrice") : 1500;
+        data.initialBalance = tag.contains("InitialBalance") ? tag.getLong("InitialBalance") : 10000;
         data.nextCityId = Math.max(1, tag.getInt("NextCityId"));
         data.nextBuildingId = Math.max(1, tag.getInt("NextBuildingId"));
         data.nextRoadId = Math.max(1, tag.getInt("NextRoadId"));

@@ -327,6 +327,7 @@ public final class ServerHandlers {
             // The name is read before dissolving so the message can still show it.
             String name = city.name;
             data.dissolveCity(city.id);
+            data.rebuildRoadIndex(player.server);
             msg(player, "message.citysim.city_deleted", name);
             broadcastSync(player.server);
         });

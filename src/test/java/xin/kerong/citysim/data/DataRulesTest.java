@@ -191,12 +191,13 @@ class DataRulesTest {
         assertEquals(bl.id + 1, l2.addBuilding(one.id, Building.PARKING, k2).id);
         assertEquals(rd.id + 1, l2.addRoad(one.id, OW, 2, List.of()).id);
 
-        // A saved price or starting balance of 0 falls back to the defaults.
+        // A saved price or starting balance of 0 stays 0; only a missing entry falls back to the defaults.
         d.setChunkPrice(0);
         d.setInitialBalance(0);
         CitySimData l3 = CitySimData.load(d.save(new CompoundTag(), null));
-        assertEquals(1_500, l3.getChunkPrice());
-        assertEquals(10_000, l3.getInitialBalance());
+        assertEquals(List.of(0L, 0L), List.of(l3.getChunkPrice(), l3.getInitialBalance()));
+        CitySimData l4 = CitySimData.load(new CompoundTag());
+        assertEquals(List.of(1_500L, 10_000L), List.of(l4.getChunkPrice(), l4.getInitialBalance()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xin.kerong.citysim.Play;
+import xin.kerong.citysim.city.RoadManager;
 import xin.kerong.citysim.client.gui.CityMapScreen;
 import xin.kerong.citysim.client.gui.CitySettingsScreen;
 import xin.kerong.citysim.client.gui.CreateCityScreen;
@@ -116,6 +117,8 @@ class CityJobsTest {
         p.data().addBuilding(id, Building.PARKING, new ChunkKey(OW, 0, 0));
         p.data().addRoad(id, OW, 2, List.of(Road.pack(0, 0), Road.pack(5, 0)));
         p.data().addRoad(other, OW, 2, List.of(Road.pack(0, 9), Road.pack(5, 9)));
+        p.run("tick 20"); // past the server's first pass, which builds its road index
+        p.data().rebuildRoadIndex(p.host.server);
         assertTrue(p.run("click 626 60", "click 410 159", "screen").contains("再点一次确认"));
         assertNotNull(p.data().getCity(id));
         assertTrue(p.run("click 410 159", "screen").contains("城市 丙城 已解散"));
@@ -123,6 +126,7 @@ class CityJobsTest {
         assertEquals(-1, p.data().getClaim(new ChunkKey(OW, 0, 0)).cityId);
         assertTrue(p.data().getBuildings().isEmpty());
         assertEquals(1, p.data().getRoads().size());
+        assertEquals(List.of(false, true), List.of(RoadManager.isRoad(OW, 3, 0), RoadManager.isRoad(OW, 3, 9)));
         assertTrue(p.send(new DissolveCityPacket(id)).contains("找不到该城市"));
     }
 }
