@@ -100,7 +100,7 @@ class BuildJobsTest {
         long before = p.data().getBalance(p.steve());
         // Menu → add road starts at the chunk centre (8, 8); a right click pins a corner at x -6; width 3; confirm.
         String s = p.run("click 320 180 right", "click 330 226", "click 100 180 right", "click 123 341", "screen");
-        assertTrue(s.contains("修路 · 建城") && s.contains("42 格 · 约 210元"), s);
+        assertTrue(s.contains("修路 · 建城") && s.contains("42 格 · 约 210元") && !s.contains("[5,21] 确认"), s);
         s = p.run("click 498 341", "screen");
         Road r = p.data().roadsOfCity(id).get(0);
         assertEquals(List.of(3, List.of(Road.pack(8, 8), Road.pack(-6, 8))), List.of(r.width, r.points));

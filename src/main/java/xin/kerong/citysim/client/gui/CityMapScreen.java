@@ -250,8 +250,8 @@ public class CityMapScreen extends Screen {
         btnBook.visible = btnSettings.visible = btnCreate.visible = btnZoomIn.visible = btnZoomOut.visible
                 = btnRecenter.visible = btnView3D.visible = btnSidebar.visible = btnClose.visible
                 = !overlay && !dialog && !buildBar && !inMode;
-        // 模式提示条确认/取消
-        btnConfirm.visible = btnCancelAdd.visible = inMode && !overlay && !dialog;
+        // 模式提示条确认/取消（仅选地/建造模式；道路条有自己的按钮）
+        btnConfirm.visible = btnCancelAdd.visible = inMode && !road.active && !overlay && !dialog;
         // 欢迎框
         btnWelcomeTutorial.visible = btnWelcomeClose.visible = showWelcome;
         // 建造确认框
@@ -1339,7 +1339,7 @@ public class CityMapScreen extends Screen {
             int y = Mth.clamp(menuY, TOP_BAR + 2, this.height - h - BOTTOM_BAR - 4);
             // Back zone is the 12×14 strip ending at the panel's top-left corner, active only
             // inside a submenu.
-            if (mx >= x - 12 && mx <= x && my >= y - 14 && my <= y && parentMenu != null) { menu = parentMenu; return true; }
+            if (mx >= x - 12 && mx <= x && my >= y - 14 && my <= y && parentMenu != null) { menu = parentMenu; parentMenu = null; menuW = calcMenuWidth(menu); return true; }
             if (mx >= x && mx <= x + menuW && my >= y && my <= y + h) {
                 // Clicks in the 4 px top padding give a small negative offset that truncates to
                 // row 0.

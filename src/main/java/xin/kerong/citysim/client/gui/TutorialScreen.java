@@ -138,7 +138,7 @@ public class TutorialScreen extends Screen {
         int yOff = -(scroll % LINE_H);
         // Clips body text that would spill past the panel edges.
         g.enableScissor(cx + 2, TOP + 2, cx + cw - 2, TOP + ch - 2);
-        for (int i = idx0, y = textTop + yOff - idx0 * LINE_H; i < lines.size() && y <= TOP + ch; i++, y += LINE_H) {
+        for (int i = idx0, y = textTop + yOff; i < lines.size() && y <= TOP + ch; i++, y += LINE_H) {
             FormattedCharSequence seq = lines.get(i);
             if (seq == null) continue; // 空行
             g.drawString(font, seq, cx + 12, y, 0xFFE2E8F0);

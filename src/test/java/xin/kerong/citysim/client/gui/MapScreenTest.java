@@ -127,6 +127,9 @@ class MapScreenTest {
         String other = p.run("key esc", "click 500 180 right", "screen");
         assertTrue(other.contains("建筑信息 [工]") && !other.contains("购买此区块") && !other.contains("] 归入城市\n"), other);
         assertTrue(p.run("click 520 209", "screen").contains("所有者: ?"));
+        // Into the city submenu and back: the top menu again, with no back arrow.
+        own = p.run("key esc", "click 320 180 right", MENU_ROW0, "click 315 172", "screen");
+        assertTrue(own.contains("] 归入城市\n") && !own.contains("[169,322] ◂"), own);
     }
 
     @Test

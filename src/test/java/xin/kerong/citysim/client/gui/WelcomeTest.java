@@ -25,6 +25,11 @@ class WelcomeTest {
         assertTrue(ClientCityData.guideSeen);
         s = p.run("screen");
         assertTrue(s.contains("《打开地图》") && s.contains("] 1 / 7\n") && s.contains("] 居民入住\n"), s);
+        // In a small window the chapter is longer than the panel: one wheel notch scrolls two lines.
+        p.host.mc.screen.resize(p.host.mc, 640, 150);
+        assertTrue(p.run("screen").contains("[82,186] 左键拖动：平移地图\n"));
+        assertTrue(p.run("scroll 400 100 -1", "screen").contains("[58,186] 左键拖动：平移地图\n"));
+        p.host.mc.screen.resize(p.host.mc, 640, 360);
         assertTrue(p.run("click 607 13", "screen").contains("《购买土地》"));
         assertTrue(p.run("key right", "key right", "screen").contains("] 4 / 7\n"));
         assertTrue(p.run("click 547 13", "key left", "screen").contains("《购买土地》"));
