@@ -11,8 +11,10 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 /** The server's command tree, with the game's own /setblock and /tp. */
 public class Commands {
@@ -27,6 +29,10 @@ public class Commands {
                                             IntegerArgumentType.getInteger(ctx, "y"), IntegerArgumentType.getInteger(ctx, "z"));
                                     Block block = blockByName(StringArgumentType.getString(ctx, "block"));
                                     ctx.getSource().getPlayer().level().setBlockAndUpdate(pos, block.defaultBlockState());
+                                    // A bed is set whole, as a player places one: the foot here, the head one block north.
+                                    if (block == Blocks.RED_BED) ctx.getSource().getPlayer().level().setBlockAndUpdate(
+                                            new BlockPos(pos.getX(), pos.getY(), pos.getZ() - 1),
+                                            block.defaultBlockState().setValue(BedBlock.PART, BedPart.HEAD));
                                     ctx.getSource().sendSuccess(() -> Component.literal("Changed the block at "
                                             + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
                                     return 1;

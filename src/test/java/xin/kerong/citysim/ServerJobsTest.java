@@ -98,7 +98,7 @@ class ServerJobsTest {
     @Test
     void savedWithTheWorld(@TempDir Path dir) throws Exception {
         Play p = new Play(dir);
-        p.run("/citysim setprice 1800", "/citysim setinitial 9000");
+        p.run("/citysim setprice 1800", "/citysim setinitial 9000", "tick 20");
         p.send(new BuyLandPacket(OW, 0, 0));
         p.send(new CreateCityPacket("Beta", "desc", 0x00FF00));
         int id = p.data().getCityByName("Beta").id;
@@ -125,6 +125,9 @@ class ServerJobsTest {
         assertEquals(Building.PARKING, e.getBuilding(b.id).type);
         assertEquals(List.of(Road.pack(-5, 4), Road.pack(10, 4)), e.roadsOfCity(id).get(0).points);
         assertTrue(e.hasSeenGuide(q.steve()));
+        // The reopened server indexes the saved road on its first pass.
+        q.run("tick 20");
+        assertTrue(RoadManager.chunkNearRoad(OW, 0, 0));
         assertTrue(q.host.server.getGameTime() >= time);
         assertTrue(ClientCityData.guideSeen);
     }

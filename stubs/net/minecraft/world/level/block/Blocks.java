@@ -74,7 +74,7 @@ public final class Blocks {
     public static final Block DARK_OAK_PLANKS = b("dark_oak_planks", BlockTags.PLANKS);
     public static final Block OAK_LEAVES = b("oak_leaves", BlockTags.LEAVES);
     public static final Block WHITE_WOOL = b("white_wool", BlockTags.WOOL);
-    public static final Block RED_BED = b("red_bed");
+    public static final Block RED_BED = new Block("red_bed", FluidState.EMPTY, List.of(), BedBlock.PART);
     public static final Block WATER = new Block("water", new FluidState(new Fluid(FluidTags.WATER)), List.<TagKey<Block>>of());
     public static final Block OAK_DOOR = new Block("oak_door", FluidState.EMPTY, List.of(), DoorBlock.FACING, DoorBlock.HALF);
 

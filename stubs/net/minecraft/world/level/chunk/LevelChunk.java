@@ -44,7 +44,7 @@ public class LevelChunk extends ChunkAccess {
         changed.put(pos, state);
         int col = (pos.getZ() & 15) * 16 + (pos.getX() & 15);
         topChanged[col] = Math.max(topChanged[col], pos.getY());
-        if (state.getBlock().name.endsWith("_bed")) blockEntities.put(pos, new BedBlockEntity(pos));
+        if (state.getBlock().name.endsWith("_bed")) blockEntities.put(pos, new BedBlockEntity(pos, state));
         else blockEntities.remove(pos);
     }
 

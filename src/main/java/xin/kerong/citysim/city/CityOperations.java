@@ -15,9 +15,11 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.entity.BedBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -51,7 +53,8 @@ public final class CityOperations {
      * on every 100th.
      */
     private static int tickCounter = 0;
-    private static boolean roadIndexBuilt = false;
+    /** The server whose road index is built; a new or restarted server rebuilds it. */
+    private static MinecraftServer roadIndexServer = null;
 
     private CityOperations() {}
 
@@ -61,9 +64,9 @@ public final class CityOperations {
         long now = server.overworld().getGameTime();
         if (++tickCounter % 20 != 0) return; // 1 秒一次
         CitySimData data = CitySimData.get(server);
-        // The road index is built once, on the first processed pass, before any building or
+        // The road index is built on each server's first processed pass, before any building or
         // villager logic reads it.
-        if (!roadIndexBuilt) { roadIndexBuilt = true; data.rebuildRoadIndex(server); }
+        if (roadIndexServer != server) { roadIndexServer = server; data.rebuildRoadIndex(server); }
         // A one-element array lets nested steps request a sync, so at most one broadcast goes out
         // per pass.
         boolean[] sync = {false};
@@ -118,8 +121,8 @@ public final class CityOperations {
             // Later attempts come every interval plus 0 to 199 ticks of jitter.
             b.nextAttract = now + Building.ATTRACT_INTERVAL + level.random.nextInt(200);
             // Only type 0 is recalibrated from real beds, capped at 8. Occupancy is clipped so it
-            // never exceeds the new capacity.
-            if (b.type == 0 && ++b.bedRefresh >= 4) { // 每 4 次校准一次真实床位
+            // never exceeds the new capacity. An unloaded chunk would count no beds, so it waits.
+            if (b.type == 0 && level.hasChunk(b.chunk.x(), b.chunk.z()) && ++b.bedRefresh >= 4) { // 每 4 次校准一次真实床位
                 b.bedRefresh = 0;
                 b.capacity = Math.min(countBeds(level, b.chunk), 8);
                 b.occupancy = Math.min(b.occupancy, b.capacity);
@@ -234,8 +237,9 @@ public final class CityOperations {
         // Returns 0 for an unloaded chunk instead of loading it.
         if (!level.hasChunk(chunk.x(), chunk.z())) return 0;
         int n = 0;
+        // Both halves of a bed hold a block entity, so only the head is counted.
         for (BlockEntity be : level.getChunk(chunk.x(), chunk.z()).getBlockEntities().values())
-            if (be instanceof BedBlockEntity) n++;
+            if (be instanceof BedBlockEntity && be.getBlockState().getValue(BedBlock.PART) == BedPart.HEAD) n++;
         return n;
     }
 

@@ -353,13 +353,15 @@ public final class ServerHandlers {
             // dropped with no message.
             if (type < 0 || type > 3) return; // 未知建筑类型则忽略
             // 验证全部区块：己方领地 + 属本城 + 未被建筑
+            Set<Long> seen = new HashSet<>();
             for (long packed : pkt.chunks()) {
                 ChunkKey key = ChunkKey.of(dim, packed);
                 Claim claim = data.getClaim(key);
                 if (claim == null || !claim.owner.equals(player.getUUID()) || claim.cityId != city.id) {
                     msg(player, "message.citysim.not_my_city_land"); return;
                 }
-                if (data.hasBuildingAt(key)) { msg(player, "message.citysim.chunk_has_building"); return; }
+                // A chunk listed twice counts as built on by its first copy.
+                if (data.hasBuildingAt(key) || !seen.add(packed)) { msg(player, "message.citysim.chunk_has_building"); return; }
             }
             if (type == 1 && pkt.chunks().length > 1) {
                 msg(player, "message.citysim.house_single_chunk"); return;
@@ -489,6 +491,22 @@ public final class ServerHandlers {
                 Road r = new Road(0, city.id, dim, spec.width(), pts);
                 if (r.totalBlocks() > 2048) {
                     msg(player, "message.citysim.road_too_long"); return;
+                }
+                // Every chunk under the road's cells must be the player's own land. The cells spread
+                // across the direction of travel as RoadManager paves them: width 3 at x 10 gives 9..11.
+                for (int[] s : r.segments()) {
+                    boolean alongZ = s[0] == s[2] && s[1] != s[3], alongX = s[1] == s[3] && s[0] != s[2];
+                    int lo = -r.width / 2, hi = r.width - 1 - r.width / 2;
+                    int x0 = Math.min(s[0], s[2]) + (alongZ ? lo : 0), x1 = Math.max(s[0], s[2]) + (alongZ ? hi : 0);
+                    int z0 = Math.min(s[1], s[3]) + (alongX ? lo : 0), z1 = Math.max(s[1], s[3]) + (alongX ? hi : 0);
+                    for (int cx = x0 >> 4; cx <= x1 >> 4; cx++) {
+                        for (int cz = z0 >> 4; cz <= z1 >> 4; cz++) {
+                            Claim claim = data.getClaim(new ChunkKey(dim, cx, cz));
+                            if (claim == null || !claim.owner.equals(player.getUUID())) {
+                                msg(player, "message.citysim.not_owner"); return;
+                            }
+                        }
+                    }
                 }
                 totalBlocks += r.totalBlocks();
                 parsed.add(r);

@@ -34,7 +34,7 @@ class ResidentsTest {
         Play p = new Play(dir);
         p.send(new CreateCityPacket("民城", "", 0));
         int id = p.data().getCityByName("民城").id;
-        p.send(new BuyLandPacket(OW, 0, 0));
+        for (int x = -2; x <= 1; x++) p.send(new BuyLandPacket(OW, x, 0));
         p.send(new AssignCityPacket(OW, 0, 0, id));
         p.send(new CreateRoadPacket(id, OW, List.of(new CreateRoadPacket.RoadSpec(2, new long[]{Road.pack(-20, 2), Road.pack(30, 2)}))));
         p.run("/setblock 8 64 8 red_bed");
@@ -64,5 +64,22 @@ class ResidentsTest {
         p.send(new DissolveCityPacket(id));
         p.run("tick 200");
         assertTrue(level.getEntities(EntityType.VILLAGER, e -> true).isEmpty());
+    }
+
+    @Test
+    void aResidenceKeepsItsBedsWhileNobodyIsNear(@TempDir Path dir) throws Exception {
+        Play p = new Play(dir);
+        p.send(new CreateCityPacket("空城", "", 0));
+        int id = p.data().getCityByName("空城").id;
+        p.send(new BuyLandPacket(OW, 0, 0));
+        p.send(new AssignCityPacket(OW, 0, 0, id));
+        p.send(new CreateRoadPacket(id, OW, List.of(new CreateRoadPacket.RoadSpec(2, new long[]{Road.pack(0, 2), Road.pack(15, 2)}))));
+        for (int x = 1; x < 16; x += 2) p.run("/setblock " + x + " 64 8 red_bed");
+        p.send(new CreateBuildingPacket(id, Building.RESIDENCE, OW, new long[]{new ChunkKey(OW, 0, 0).packed()}));
+        Building home = p.data().getBuildingAt(new ChunkKey(OW, 0, 0));
+        assertEquals(8, home.capacity);
+        // Far enough away that the chunk unloads, for more than four attraction rounds.
+        p.run("/tp 400 64 400", "tick 12000");
+        assertEquals(8, home.capacity);
     }
 }

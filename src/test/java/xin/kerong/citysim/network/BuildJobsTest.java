@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,7 @@ import xin.kerong.citysim.Play;
 import xin.kerong.citysim.city.RoadManager;
 import xin.kerong.citysim.data.Building;
 import xin.kerong.citysim.data.ChunkKey;
+import xin.kerong.citysim.data.Claim;
 import xin.kerong.citysim.data.Road;
 
 /** 建筑与道路：建造栏、选块确认、修路铺路、世界内线框，以及服务端的各项拒绝。 */
@@ -120,8 +122,12 @@ class BuildJobsTest {
         assertTrue(p.send(road(id, 2, 0)).contains("道路无效"));
         assertTrue(p.send(road(id, 2, new long[65])).contains("道路无效"));
         assertTrue(p.send(new CreateRoadPacket(id, OW, List.of())).contains("没有选中任何内容"));
+        // Only on Steve's own land: not into someone else's chunk 2, nor by its width into the wild chunk 0, -1.
+        p.data().getClaims().put(new ChunkKey(OW, 2, 0), new Claim(UUID.randomUUID(), -1));
+        assertTrue(p.send(road(id, 2, Road.pack(8, 4), Road.pack(40, 4))).contains("这不是你的土地"));
+        assertTrue(p.send(road(id, 2, 0, Road.pack(5, 0))).contains("这不是你的土地"));
         p.run("/citysim money set Steve 10");
-        assertTrue(p.send(road(id, 2, 0, Road.pack(5, 0))).contains("资金不足：需要 50元，余额 10元"));
+        assertTrue(p.send(road(id, 2, Road.pack(0, 4), Road.pack(5, 4))).contains("资金不足：需要 50元，余额 10元"));
         assertEquals(1, p.data().getRoads().size());
     }
 

@@ -2,7 +2,8 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BedBlockEntity extends BlockEntity {
-    public BedBlockEntity(BlockPos pos) { super(pos); }
+    public BedBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 }

@@ -2,7 +2,12 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
-    public BlockEntity(BlockPos pos) {}
+    private final BlockState state;
+
+    public BlockEntity(BlockPos pos, BlockState state) { this.state = state; }
+
+    public BlockState getBlockState() { return state; }
 }

@@ -27,6 +27,9 @@ public final class BlockState {
 
     public FluidState getFluidState() { return block.fluidState(); }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Property<T> property) { return (T) values.get(property); }
+
     public <T> BlockState setValue(Property<T> property, T value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException(block + " has no " + property.name());
         Map<Property<?>, Object> changed = new HashMap<>(values);
