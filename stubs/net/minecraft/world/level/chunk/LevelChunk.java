@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.entity.BedBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
 
 /** A 16 x 16 column of flat ground (bedrock, stone, dirt, grass at y 63) plus the blocks changed in it. */
 public class LevelChunk extends ChunkAccess {
@@ -51,8 +52,11 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         int wx = (chunkX << 4) + (x & 15), wz = (chunkZ << 4) + (z & 15);
-        for (int y = Math.max(63, topChanged[(z & 15) * 16 + (x & 15)]); y >= Level.MIN_Y; y--)
-            if (!getBlockState(new BlockPos(wx, y, wz)).isAir()) return y + 1;
+        for (int y = Math.max(63, topChanged[(z & 15) * 16 + (x & 15)]); y >= Level.MIN_Y; y--) {
+            BlockState s = getBlockState(new BlockPos(wx, y, wz));
+            // The ocean floor heightmap passes through water; the surface one stops on it.
+            if (!s.isAir() && (type != Heightmap.Types.OCEAN_FLOOR || s.getFluidState().equals(FluidState.EMPTY))) return y + 1;
+        }
         return Level.MIN_Y;
     }
 

@@ -4,5 +4,5 @@ package net.minecraft.world.level.levelgen;
 public final class Heightmap {
     private Heightmap() {}
 
-    public enum Types { WORLD_SURFACE }
+    public enum Types { WORLD_SURFACE, OCEAN_FLOOR }
 }

@@ -80,8 +80,8 @@ public final class ChunkColorCache {
                 // past the budget are never marked done, so they still reach the queue below. Only
                 // successful samples count toward the budget.
                 if (synced >= SYNC_BUDGET) break;
-                long p = pack(cx, cz); done.add(p); // 尝试过即标记，未就绪的不再排队重试
-                if (sampleChunk(level, cx, cz)) synced++;
+                // 采样成功才标记；未就绪的留给下面入队，由 tick 重试
+                if (sampleChunk(level, cx, cz)) { done.add(pack(cx, cz)); synced++; }
             }
         }
         // Upload once after the whole synchronous batch. Then rebuild the mipmaps so the smaller
@@ -175,11 +175,13 @@ public final class ChunkColorCache {
                     int base = colorOf(state);
                     float shade;
                     if (water) {
-                        // Darkness grows with depth below sea level. At h = seaLevel the shade is
-                        // 1.0 × 0.9 = 0.9, and 20 blocks below it is 0.76 × 0.9 ≈ 0.68. The clamp
-                        // bottoms out at 0.55 × 0.9 ≈ 0.50 once the depth reaches about 38 blocks.
-                        // Columns above sea level clamp to 0.9.
-                        shade = (float) net.minecraft.util.Mth.clamp(1.0 - (seaLevel - h) * 0.012, 0.55, 1.0) * 0.9f;
+                        // Darkness grows with the depth of the bed below sea level; the surface
+                        // heightmap stops at the water, so the bed comes from the ocean floor one.
+                        // A bed at seaLevel gives 1.0 × 0.9 = 0.9, and 20 blocks below it 0.76 × 0.9
+                        // ≈ 0.68. The clamp bottoms out at 0.55 × 0.9 ≈ 0.50 once the depth reaches
+                        // about 38 blocks. Beds above sea level clamp to 0.9.
+                        int bed = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR, lx, lz);
+                        shade = (float) net.minecraft.util.Mth.clamp(1.0 - (seaLevel - bed) * 0.012, 0.55, 1.0) * 0.9f;
                     } else {
                         double t = (h - minH) / relief; // 0=谷底 1=山顶
                         shade = (float) (0.58 + 0.42 * t);
@@ -318,8 +320,8 @@ public final class ChunkColorCache {
 
     /** 该区块是否已尝试采样。 */
     public static boolean sampled(int cx, int cz) {
-        // Also true for chunks that were attempted but not ready, because those are marked done
-        // too.
+        // Also true for a loaded chunk that was not ready, because tick marks it done before
+        // sampling.
         return done.contains(pack(cx, cz));
     }
 
@@ -435,11 +437,12 @@ public final class ChunkColorCache {
         int sy = (int) Math.floor((iz0 - worldTop) / blocksPerPixel);
         int sw = (int) Math.ceil((ix1 - ix0) / blocksPerPixel);
         int sh = (int) Math.ceil((iz1 - iz0) / blocksPerPixel);
-        float u = (float) ((ix0 - texL) / blocksPerPixel);
-        float v = (float) ((iz0 - texT) / blocksPerPixel);
+        // The texture holds one texel per block, so the source region is measured in blocks.
+        float u = (float) (ix0 - texL);
+        float v = (float) (iz0 - texT);
         // The source region is at least one texel, even when the overlap rounds to zero.
-        int uw = Math.max(1, (int) Math.round((ix1 - ix0) / blocksPerPixel));
-        int vh = Math.max(1, (int) Math.round((iz1 - iz0) / blocksPerPixel));
+        int uw = Math.max(1, (int) Math.round(ix1 - ix0));
+        int vh = Math.max(1, (int) Math.round(iz1 - iz0));
         com.mojang.blaze3d.systems.RenderSystem.enableBlend();
         // 2D 后端：把纹理源区域画到目标矩形。
         g.blit(TEX_ID, sx, sy, sw, sh, u, v, uw, vh, TEX_SIZE, TEX_SIZE);

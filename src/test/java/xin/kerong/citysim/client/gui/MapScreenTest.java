@@ -54,6 +54,12 @@ class MapScreenTest {
         assertFalse(s.contains("] 我的城市\n") || s.contains("] 荒野\n"));
         assertTrue(s.contains("] ▸\n"));
         assertTrue(p.run("click 15 40", "screen").contains("] 荒野\n"));
+        // A chunk in view but not loaded when the map re-anchors is sampled once it loads.
+        p.run("dim minecraft:the_nether");
+        assertFalse(ChunkColorCache.sampled(12, 0));
+        p.run("/tp 200 64 8");
+        for (int i = 0; i < 60 && !ChunkColorCache.sampled(12, 0); i++) p.run("tick");
+        assertTrue(ChunkColorCache.sampled(12, 0));
         p.run("click 626 214");
         assertNull(p.host.mc.screen);
     }
@@ -115,8 +121,8 @@ class MapScreenTest {
         assertTrue(own.contains("添加建筑") && own.contains("添加道路"), own);
         p.run("key esc");
         p.data().addBuilding(city, Building.PARKING, new ChunkKey(OW, 0, 0));
-        // Someone else's claim, with a building on it, to the east.
-        p.data().getClaims().put(new ChunkKey(OW, 1, 0), new Claim(UUID.randomUUID(), -1));
+        // Someone else's claim, in their city 99 with a building on it, to the east.
+        p.data().getClaims().put(new ChunkKey(OW, 1, 0), new Claim(UUID.randomUUID(), 99));
         p.data().addBuilding(99, Building.ENGINEERING, new ChunkKey(OW, 1, 0));
         ServerHandlers.broadcastSync(p.host.server);
         own = p.run("tick", "click 320 180 right", "screen");
