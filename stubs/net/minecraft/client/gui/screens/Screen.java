@@ -55,7 +55,12 @@ public abstract class Screen {
         if (widget != null) widget.setFocused(true);
     }
 
+    /** The game's blur and dim behind a screen; drawing is dropped here. */
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+
+    /** Draws the background first, as the game does, then the widgets. */
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderBackground(g, mouseX, mouseY, partialTick);
         for (AbstractWidget w : List.copyOf(widgets)) w.render(g, mouseX, mouseY, partialTick);
     }
 

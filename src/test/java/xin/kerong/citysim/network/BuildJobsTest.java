@@ -54,10 +54,10 @@ class BuildJobsTest {
         assertEquals(List.of(Building.RESIDENCE, 1, Building.ST_DONE), List.of(res.type, res.capacity, res.state));
         assertEquals(before - 100, p.data().getBalance(p.steve()));
         assertTrue(s.contains("已建造简陋居住所 ×1，花费 100元"), s);
-        // Parking on chunk 1 and engineering on chunk -1, each through the confirm box.
-        p.run("click 500 180 right", "click 510 209", "click 388 300", "click 500 186", "click 266 206");
+        // Parking on chunk 1 through the banner's confirm, engineering on chunk -1 through the confirm box.
+        p.run("click 500 180 right", "click 510 209", "click 388 300", "click 500 186", "click 480 39");
         assertEquals(Building.PARKING, p.data().getBuildingAt(new ChunkKey(OW, 1, 0)).type);
-        p.run("key esc", "click 100 180 right", "click 110 209", "click 316 300", "click 100 186", "click 266 206");
+        p.run("click 100 180 right", "click 110 209", "click 316 300", "click 100 186", "click 266 206");
         assertEquals(Building.ENGINEERING, p.data().getBuildingAt(new ChunkKey(OW, -1, 0)).type);
         assertEquals(before - 900, p.data().getBalance(p.steve()));
         // A house needs its own chunk of city land with more than 4 residents.

@@ -39,7 +39,7 @@ import xin.kerong.citysim.network.GuideSeenPacket;
  * 操作：
  *  · 左键拖拽=平移 · 滚轮=缩放 · 右键拖拽=旋转视角 · 右键单击=菜单
  *  · 领地模式(addCityId>=0)：左键单选/取消，右键拖拽框选，确认后发送 AddLandPacket
- *  · 建筑模式(buildType>=0)：住宅批量选块；其余类型左键选块 → 确认框
+ *  · 建筑模式(buildType>=0)：住宅/停车场批量选块；民宅/工程部左键选块 → 确认框
  *  · 道路模式(road.active)：由 RoadPlanner 接管
  */
 public class CityMapScreen extends Screen {
@@ -252,6 +252,8 @@ public class CityMapScreen extends Screen {
                 = !overlay && !dialog && !buildBar && !inMode;
         // 模式提示条确认/取消（仅选地/建造模式；道路条有自己的按钮）
         btnConfirm.visible = btnCancelAdd.visible = inMode && !road.active && !overlay && !dialog;
+        // Single-cell types confirm through the build-confirm box, so their banner keeps only cancel.
+        if (buildType == 1 || buildType == 2) btnConfirm.visible = false;
         // 欢迎框
         btnWelcomeTutorial.visible = btnWelcomeClose.visible = showWelcome;
         // 建造确认框
@@ -281,12 +283,12 @@ public class CityMapScreen extends Screen {
     }
 
     /**
-     * When no ground point exists, falls back to chunk 0,0 of the current dimension rather than
-     * null.
+     * Null when no ground point lies under the cursor, as over the sky of a tilted view; every
+     * caller checks for null.
      */
     private ChunkKey chunkAt(double mx, double my) {
         double[] w = mouseWorld(mx, my);
-        if (w == null) return new ChunkKey(currentDim(), 0, 0);
+        if (w == null) return null;
         // Floor then arithmetic shift rounds toward negative infinity: block -1 is chunk -1 and
         // block -17 is chunk -2, not 0 and -1.
         return new ChunkKey(currentDim(), Mth.floor(w[0]) >> 4, Mth.floor(w[1]) >> 4);
@@ -732,7 +734,7 @@ public class CityMapScreen extends Screen {
         }
         // 单格建筑模式：悬停格子边框
         if (buildType != 0 && buildType != -1) {
-            // Single-cell types 1..3 only: the hovered chunk gets an outline only when it would
+            // Types 1..3 only: the hovered chunk gets an outline only when it would
             // pass validBuildChunk, so invalid cells give no feedback.
             double[] w = mouseWorld(mouseX, mouseY);
             if (w != null) {
@@ -825,12 +827,12 @@ public class CityMapScreen extends Screen {
         g.fill(0, y, width, height, PANEL_HEADER_DARK);
         g.fill(0, y, width, y + 1, 0x80_22D3EE);
         ChunkKey hover = chunkAt(mouseX, mouseY);
-        String left = Component.translatable("gui.citysim.chunk", hover.x(), hover.z()).getString();
-        if (buildType == 0 && minecraft.level != null) {
+        String left = hover != null ? Component.translatable("gui.citysim.chunk", hover.x(), hover.z()).getString() : "";
+        if (buildType == 0 && hover != null && minecraft.level != null) {
             int beds = BedCountCache.beds(minecraft.level, hover);
             left += " · " + beds + Component.translatable("gui.citysim.bed_unit").getString();
         }
-        if (cam.is3D()) left += " · " + Component.translatable("gui.citysim.view_3d_on").getString();
+        if (cam.is3D()) left += (hover != null ? " · " : "") + Component.translatable("gui.citysim.view_3d_on").getString();
         g.drawString(font, left, 8, y + 4, 0xFF_94A3B8);
         String zoom = Component.translatable("gui.citysim.zoom_level", ppc()).getString();
         g.drawString(font, zoom, width - font.width(zoom) - 30, y + 4, 0xFF_94A3B8);
@@ -1172,8 +1174,8 @@ public class CityMapScreen extends Screen {
     // ============== 建造确认框 ==============
 
     private void drawBuildConfirm(GuiGraphics g) {
-        // Only single-cell types reach here: residences use batch selection and never set
-        // pendingConfirm, so the else title covers parking.
+        // Only single-cell types reach here: residences and parking use batch selection and never
+        // set pendingConfirm.
         int dw = 236, dx = this.width / 2 - dw / 2, dy = welcomeY();
         int dh = 112;
         GuiUtil.panel(g, dx, dy, dw, dh);
@@ -1441,7 +1443,7 @@ public class CityMapScreen extends Screen {
             }
             if (rectSelecting && addCityId >= 0) {
                 ChunkKey k = chunkAt(mx, my);
-                selCurX = k.x(); selCurZ = k.z();
+                if (k != null) { selCurX = k.x(); selCurZ = k.z(); }
                 return true;
             }
             // Rotation only outside land mode, build mode and the build bar.
@@ -1469,9 +1471,9 @@ public class CityMapScreen extends Screen {
                     if (addCityId >= 0) {
                         // Left click toggles one chunk; land mode applies no validity check.
                         if (selection.contains(k)) selection.remove(k); else selection.add(k);
-                    } else if (buildType == 0) {
-                        // Residence mode toggles only chunks that pass validBuildChunk; invalid
-                        // clicks are ignored.
+                    } else if (buildType == 0 || buildType == 3) {
+                        // Residence and parking modes toggle only chunks that pass validBuildChunk;
+                        // invalid clicks are ignored.
                         if (validBuildChunk(k)) {
                             if (buildSel.contains(k)) buildSel.remove(k); else buildSel.add(k);
                         }
@@ -1515,9 +1517,10 @@ public class CityMapScreen extends Screen {
                     road.pinNode();
                 }
             } else if (!rightDragged && buildType < 0 && buildBarCity < 0) {
-                // The context menu opens only from a plain right click outside every mode and the
-                // build bar.
-                openMenu((int) mx, (int) my, chunkAt(mx, my));
+                // The context menu opens only from a plain right click on the ground, outside
+                // every mode and the build bar.
+                ChunkKey k = chunkAt(mx, my);
+                if (k != null) openMenu((int) mx, (int) my, k);
             }
             return true;
         }
@@ -1575,4 +1578,7 @@ public class CityMapScreen extends Screen {
     // 地图界面不暂停游戏
     @Override
     public boolean isPauseScreen() { return false; }
+
+    /** 背景由本界面自绘；基类 render 画在最后，它的模糊压暗背景会盖住此前画好的一切。 */
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
 }

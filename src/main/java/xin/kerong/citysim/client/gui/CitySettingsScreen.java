@@ -284,4 +284,7 @@ public class CitySettingsScreen extends Screen {
      * Keeps the game running in single player while this screen is open.
      */
     @Override public boolean isPauseScreen() { return false; }
+
+    /** 背景由本界面自绘；基类 render 画在最后，它的模糊压暗背景会盖住此前画好的一切。 */
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
 }

@@ -78,6 +78,9 @@ public class CreateCityScreen extends Screen {
     @Override
     public boolean isPauseScreen() { return false; }
 
+    /** 背景由本界面自绘；基类 render 画在最后，它的模糊压暗背景会盖住此前画好的一切。 */
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+
     @Override
     public void tick() { super.tick(); }
 

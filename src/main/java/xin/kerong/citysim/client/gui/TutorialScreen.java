@@ -84,8 +84,9 @@ public class TutorialScreen extends Screen {
     /** 按当前字体与正文区宽度重新换行当前章节，并重置滚动。 */
     private void rewrap() {
         if (chapterLines == null) return;
-        // Never narrower than 120 px, the same floor the body panel uses in render.
-        int contentW = Math.max(120, this.width - LIST_W - 48);
+        // The body panel's width as render sets it (never under 120 px), less 12 px on each side,
+        // so lines end clear of the clipping edge and the scrollbar.
+        int contentW = Math.max(120, this.width - LIST_W - 38) - 24;
         // Only the selected chapter is wrapped; every selection change calls rewrap, so other
         // entries can stay stale.
         wrapped[selected] = new ArrayList<>();
@@ -202,4 +203,7 @@ public class TutorialScreen extends Screen {
      * The game keeps running while the tutorial is open.
      */
     @Override public boolean isPauseScreen() { return false; }
+
+    /** 背景由本界面自绘；基类 render 画在最后，它的模糊压暗背景会盖住此前画好的一切。 */
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
 }

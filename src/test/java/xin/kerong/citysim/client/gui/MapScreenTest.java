@@ -47,6 +47,9 @@ class MapScreenTest {
         assertTrue(p.run("drag 320 180 600 180", "scroll 320 180 0", "screen").contains("] 区块 -1, 0\n"));
         assertTrue(p.run("click 626 148", "scroll 320 180 0", "screen").contains("] 区块 0, 0\n"));
         assertTrue(p.run("drag 320 100 320 180 right", "screen").contains("3D视角"));
+        // Tilted low, the top of the map is sky: a right click there has no chunk and opens no menu.
+        String sky = p.run("drag 320 20 320 300 right", "click 320 25 right", "screen");
+        assertFalse(sky.contains("土地信息") || sky.contains("区块 0, 0"), sky);
         assertFalse(p.run("click 626 170", "screen").contains("3D视角"));
         String s = p.run("screen");
         assertTrue(s.contains("] 我的城市\n") && s.contains("] 荒野\n"));
