@@ -4,8 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.entity.BedBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 import xin.kerong.citysim.data.ChunkKey;
 
@@ -28,8 +30,9 @@ public final class BedCountCache {
         int n = 0;
         // An unloaded chunk counts as 0, and that 0 is cached for the full TTL.
         if (level.hasChunk(key.x(), key.z())) {
+            // Both halves of a bed hold a block entity, so only the head is counted.
             for (BlockEntity be : level.getChunk(key.x(), key.z()).getBlockEntities().values()) {
-                if (be instanceof BedBlockEntity) n++;
+                if (be instanceof BedBlockEntity && be.getBlockState().getValue(BedBlock.PART) == BedPart.HEAD) n++;
             }
         }
         CACHE.put(key, new long[]{n, now + TTL});

@@ -48,8 +48,9 @@ class BuildJobsTest {
         p.send(road(id, 2, Road.pack(-16, 4), Road.pack(31, 4)));
         p.run("/setblock 8 64 8 red_bed");
         long before = p.data().getBalance(p.steve());
-        // Menu → add building → residence card → chunk 0 → confirm.
-        String s = p.run("click 320 180 right", "click 330 209", "click 172 300", "click 330 186", "click 480 39", "screen");
+        // Menu → add building → residence card → chunk 0, one bed counted once → confirm.
+        assertTrue(p.run("click 320 180 right", "click 330 209", "click 172 300", "click 330 186", "screen").contains(" 1张床"));
+        String s = p.run("click 480 39", "screen");
         Building res = p.data().getBuildingAt(new ChunkKey(OW, 0, 0));
         assertEquals(List.of(Building.RESIDENCE, 1, Building.ST_DONE), List.of(res.type, res.capacity, res.state));
         assertEquals(before - 100, p.data().getBalance(p.steve()));
