@@ -93,16 +93,16 @@ public final class CityOperations {
             // 未加载区块：中心区块没载入就跳过，避免强制加载整片方格导致卡顿
             BlockPos center = BlockPos.containing(b.chunk.x() * 16 + 8, 64, b.chunk.z() * 16 + 8);
             switch (b.state) {
-                case 0 -> {
+                case Building.ST_RECRUIT -> {
                     // Start waits for both the end of the recruit period and a loaded centre
                     // chunk.
                     if (now >= b.recruitEnd && level.hasChunkAt(center)) { startBuild(level, b); sync[0] = true; }
                 }
-                case 1 -> {
+                case Building.ST_BUILD -> {
                     // 每次结算推进一块，与游戏时间无关
                     if (level.hasChunkAt(center)) buildTick(server, level, data, b, sync);
                 }
-                case 2 -> {
+                case Building.ST_DONE -> {
                     attractionTick(level, data, b, now, sync);
                 }
                 default -> {}
@@ -120,11 +120,11 @@ public final class CityOperations {
             if (now < b.nextAttract) return;
             // Later attempts come every interval plus 0 to 199 ticks of jitter.
             b.nextAttract = now + Building.ATTRACT_INTERVAL + level.random.nextInt(200);
-            // Only type 0 is recalibrated from real beds, capped at 8. Occupancy is clipped so it
+            // Only a simple residence is recalibrated from real beds, capped at 8. Occupancy is clipped so it
             // never exceeds the new capacity. An unloaded chunk would count no beds, so it waits.
-            if (b.type == 0 && level.hasChunk(b.chunk.x(), b.chunk.z()) && ++b.bedRefresh >= 4) { // 每 4 次校准一次真实床位
+            if (b.type == Building.RESIDENCE && level.hasChunk(b.chunk.x(), b.chunk.z()) && ++b.bedRefresh >= 4) { // 每 4 次校准一次真实床位
                 b.bedRefresh = 0;
-                b.capacity = Math.min(countBeds(level, b.chunk), 8);
+                b.capacity = Math.min(countBeds(level, b.chunk), Building.RES_CAP);
                 b.occupancy = Math.min(b.occupancy, b.capacity);
                 data.setDirty();
             }
@@ -140,7 +140,7 @@ public final class CityOperations {
     }
 
     private static void startBuild(ServerLevel level, Building b) {
-        b.state = 1;
+        b.state = Building.ST_BUILD;
         // floorY is fixed here, so every later generate call rebuilds the same op list and
         // progress stays a valid index into it.
         b.floorY = HouseTemplate.floorYOf(level, b.chunk.x(), b.chunk.z());
@@ -212,9 +212,9 @@ public final class CityOperations {
         // 泯去所有临时工
         for (Villager v : new ArrayList<>(level.getEntities(EntityType.VILLAGER,
                 e -> e.getTags().contains(TAG_PREFIX + "b:" + b.id)))) v.discard();
-        b.state = 2;
-        // For type 0 residences, later bed calibration may lower this.
-        b.capacity = 8; // 完工：8 床位
+        b.state = Building.ST_DONE;
+        // For simple residences, later bed calibration may lower this.
+        b.capacity = Building.HOUSE_CAP; // 完工：8 床位
         b.occupancy = 0;
         CitySimData data = CitySimData.get(server);
         data.setDirty();
@@ -272,7 +272,7 @@ public final class CityOperations {
         var residences = new ArrayList<Building>();
         for (Building b : data.buildingsOfCity(city.id)) {
             // Only finished residences with at least one occupant can serve as spawn anchors.
-            if (b.isResidence() && b.state == 2 && b.occupancy > 0) residences.add(b);
+            if (b.isResidence() && b.state == Building.ST_DONE && b.occupancy > 0) residences.add(b);
         }
         // 2) 已有居民实体
         var mine = new ArrayList<Villager>();
@@ -421,9 +421,9 @@ public final class CityOperations {
             City city = data.getCity(b.cityId);
             if (city == null) continue;
             if (cityName != null && !city.name.equalsIgnoreCase(cityName)) continue;
-            // Only type 1 buildings still recruiting are affected. They start on the next pass
+            // Only houses still recruiting are affected. They start on the next pass
             // that finds their centre chunk loaded.
-            if (b.type == 1 && b.state == 0) { b.recruitEnd = now; n++; }
+            if (b.type == Building.HOUSE && b.state == Building.ST_RECRUIT) { b.recruitEnd = now; n++; }
         }
         if (n > 0) data.setDirty();
         return n;

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import xin.kerong.citysim.data.Building;
 import xin.kerong.citysim.data.ChunkKey;
 import xin.kerong.citysim.data.Road;
 import xin.kerong.citysim.network.SyncPacket;
@@ -152,10 +153,10 @@ public final class ClientCityData {
         return null;
     }
 
-    /** 该城是否有工程中心（建筑类型 2）。 */
+    /** 该城是否有工程中心。 */
     public static boolean hasEngineering(int cityId) {
         for (BuildingView b : BUILDINGS.values())
-            if (b.cityId() == cityId && b.type() == 2) return true;
+            if (b.cityId() == cityId && b.type() == Building.ENGINEERING) return true;
         return false;
     }
 

@@ -220,19 +220,19 @@ public class CitySimData extends SavedData {
 
     public boolean hasEngineering(int cityId) {
         for (Building b : buildings.values())
-            if (b.cityId == cityId && b.type == 2) return true;
+            if (b.cityId == cityId && b.type == Building.ENGINEERING) return true;
         return false;
     }
 
     public Building addBuilding(int cityId, int type, ChunkKey chunk) {
         Building b = new Building(nextBuildingId++, cityId, type, chunk);
-        // Capacity per type as coded: type 0 gets 1, type 1 gets 8, and every other type gets 0.
-        if (type == 0) b.capacity = 1;
-        else if (type == 1) b.capacity = 8;
+        // Capacity per type as coded: a residence gets 1, a house gets 8, and every other type gets 0.
+        if (type == Building.RESIDENCE) b.capacity = 1;
+        else if (type == Building.HOUSE) b.capacity = Building.HOUSE_CAP;
         else b.capacity = 0;
         b.occupancy = 0;
-        // Type 1 starts in state 0, and every other type starts in state 2.
-        b.state = (type == 1) ? 0 : 2;
+        // A house starts recruiting, and every other type starts finished.
+        b.state = (type == Building.HOUSE) ? Building.ST_RECRUIT : Building.ST_DONE;
         buildings.put(b.id, b);
         setDirty();
         return b;

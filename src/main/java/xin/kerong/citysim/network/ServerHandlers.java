@@ -349,9 +349,9 @@ public final class ServerHandlers {
             }
             if (pkt.chunks().length == 0) { msg(player, "message.citysim.nothing_selected"); return; }
             int type = pkt.btype();
-            // Valid types are 0 to 3, matching the cost table and buildingName. Any other type is
+            // Valid types are RESIDENCE to PARKING, matching the cost table and buildingName. Any other type is
             // dropped with no message.
-            if (type < 0 || type > 3) return; // 未知建筑类型则忽略
+            if (type < Building.RESIDENCE || type > Building.PARKING) return; // 未知建筑类型则忽略
             // 验证全部区块：己方领地 + 属本城 + 未被建筑
             Set<Long> seen = new HashSet<>();
             for (long packed : pkt.chunks()) {
@@ -363,17 +363,17 @@ public final class ServerHandlers {
                 // A chunk listed twice counts as built on by its first copy.
                 if (data.hasBuildingAt(key) || !seen.add(packed)) { msg(player, "message.citysim.chunk_has_building"); return; }
             }
-            if (type == 1 && pkt.chunks().length > 1) {
+            if (type == Building.HOUSE && pkt.chunks().length > 1) {
                 msg(player, "message.citysim.house_single_chunk"); return;
             }
             // 常驻居民招募：需工程部 + 已有 >4 常驻
-            if (type == 1) {
+            if (type == Building.HOUSE) {
                 if (!data.hasEngineering(city.id)) { msg(player, "message.citysim.need_engineering"); return; }
                 // At least 5 residents are needed; the message shows 4 as the bar to exceed.
                 if (city.residents <= 4) { msg(player, "message.citysim.need_residents", 4); return; }
             }
             // 住宅需要床：每个圈出的区块里至少要有 1 张床
-            if (type == 0) {
+            if (type == Building.RESIDENCE) {
                 ServerLevel level = CityOperations.levelOf(player.server, dim);
                 // If the level cannot be found, the bed check is skipped.
                 if (level != null) {
@@ -389,13 +389,13 @@ public final class ServerHandlers {
                 ChunkKey key = ChunkKey.of(dim, packed);
                 if (!RoadManager.chunkNearRoad(key)) { msg(player, "message.citysim.need_road_nearby"); return; }
             }
-            // The cost is per chunk. For example, 3 chunks of type 3 cost 3 × 200 = 600, and type
-            // 1 costs nothing.
+            // The cost is per chunk. For example, 3 parking chunks cost 3 × 200 = 600, and a house
+            // costs nothing.
             long perChunk = switch (type) {
-                case 0 -> 100L;
-                case 3 -> 200L;
-                case 2 -> 600L;
-                case 1 -> 0L; // 常驻通过招募产生，建造本身免费
+                case Building.RESIDENCE -> 100L;
+                case Building.PARKING -> 200L;
+                case Building.ENGINEERING -> 600L;
+                case Building.HOUSE -> 0L; // 常驻通过招募产生，建造本身免费
                 default -> 0L;
             };
             long cost = perChunk * pkt.chunks().length;
@@ -412,7 +412,7 @@ public final class ServerHandlers {
             for (long packed : pkt.chunks()) {
                 ChunkKey key = ChunkKey.of(dim, packed);
                 Building b = data.addBuilding(city.id, type, key);
-                if (type == 0) {
+                if (type == Building.RESIDENCE) {
                     ServerLevel level = CityOperations.levelOf(player.server, dim);
                     // Capacity is the bed count clamped to 1..8. For example, 11 beds gives 8, and
                     // a missing level counts as 1 bed.
@@ -421,14 +421,14 @@ public final class ServerHandlers {
                     capBeds += b.capacity;
                     // 交错开第一次吸引，避免所有住宅同时刷人
                     b.nextAttract = now + (long) (Math.random() * Building.ATTRACT_INTERVAL);
-                } else if (type == 1) {
+                } else if (type == Building.HOUSE) {
                     // 房子=招募常驻：12000 刻≈10 分钟后结束招募
                     b.recruitEnd = now + 12000L;
                 }
                 added++;
             }
             data.setDirty();
-            if (type == 1) {
+            if (type == Building.HOUSE) {
                 msg(player, "message.citysim.house_started", city.name);
             } else {
                 msg(player, "message.citysim.building_created",
@@ -536,9 +536,9 @@ public final class ServerHandlers {
 
     private static String buildingName(int type) {
         return switch (type) {
-            case 1  -> "房子";
-            case 2  -> "小型工程部";
-            case 3  -> "停车场";
+            case Building.HOUSE -> "房子";
+            case Building.ENGINEERING -> "小型工程部";
+            case Building.PARKING -> "停车场";
             default -> "简陋居住所";
         };
     }

@@ -25,6 +25,7 @@ import xin.kerong.citysim.client.map.ChunkColorCache;
 import xin.kerong.citysim.client.map.Map3DRenderer;
 import xin.kerong.citysim.client.map.MapCamera;
 import xin.kerong.citysim.client.world.BlueprintRenderer;
+import xin.kerong.citysim.data.Building;
 import xin.kerong.citysim.data.ChunkKey;
 import xin.kerong.citysim.data.Road;
 import xin.kerong.citysim.network.AddLandPacket;
@@ -253,7 +254,7 @@ public class CityMapScreen extends Screen {
         // 模式提示条确认/取消（仅选地/建造模式；道路条有自己的按钮）
         btnConfirm.visible = btnCancelAdd.visible = inMode && !road.active && !overlay && !dialog;
         // Single-cell types confirm through the build-confirm box, so their banner keeps only cancel.
-        if (buildType == 1 || buildType == 2) btnConfirm.visible = false;
+        if (buildType == Building.HOUSE || buildType == Building.ENGINEERING) btnConfirm.visible = false;
         // 欢迎框
         btnWelcomeTutorial.visible = btnWelcomeClose.visible = showWelcome;
         // 建造确认框
@@ -583,12 +584,11 @@ public class CityMapScreen extends Screen {
 
     /** 建筑类型颜色 */
     private static int buildingColor(int type) {
-        // Type codes: 0 residence, 1 house, 2 engineering, 3 parking. Unknown types are styled as
-        // residence, as in buildingGlyph and appendBuildingInfo.
+        // Unknown types are styled as residence, as in buildingGlyph and appendBuildingInfo.
         return switch (type) {
-            case 1 -> 0xFF_34D399;
-            case 2 -> 0xFF_A78BFA;
-            case 3 -> 0xFF_60A5FA;
+            case Building.HOUSE -> 0xFF_34D399;
+            case Building.ENGINEERING -> 0xFF_A78BFA;
+            case Building.PARKING -> 0xFF_60A5FA;
             default -> 0xFF_F59E0B;
         };
     }
@@ -598,9 +598,9 @@ public class CityMapScreen extends Screen {
         // Keep in step with buildingColor and appendBuildingInfo; the menu label uses this glyph
         // too.
         return switch (type) {
-            case 1 -> "房";
-            case 2 -> "工";
-            case 3 -> "停";
+            case Building.HOUSE -> "房";
+            case Building.ENGINEERING -> "工";
+            case Building.PARKING -> "停";
             default -> "住";
         };
     }
@@ -626,16 +626,16 @@ public class CityMapScreen extends Screen {
                 // The label appears only from p[2] >= 12 on, where it no longer collides with
                 // neighbouring icons.
                 String label;
-                if (bld.type() == 0 || bld.type() == 1) {
+                if (bld.type() == Building.RESIDENCE || bld.type() == Building.HOUSE) {
                     // Residence and house: state 0 shows the recruit text, 1 a build percentage,
                     // anything else occupancy/capacity. The percentage truncates, e.g. 7 of 9
                     // gives 77, and a zero total shows 0.
-                    label = bld.state() == 0 ? Component.translatable("gui.citysim.st_recruit").getString()
-                            : bld.state() == 1 ? Component.translatable("gui.citysim.st_build",
+                    label = bld.state() == Building.ST_RECRUIT ? Component.translatable("gui.citysim.st_recruit").getString()
+                            : bld.state() == Building.ST_BUILD ? Component.translatable("gui.citysim.st_build",
                                     bld.total() > 0 ? (bld.progress() * 100 / Math.max(1, bld.total())) : 0).getString()
                             : Component.translatable("gui.citysim.st_living", bld.occupancy(), bld.capacity()).getString();
                 } else {
-                    label = bld.type() == 2 ? Component.translatable("gui.citysim.b_engineering").getString()
+                    label = bld.type() == Building.ENGINEERING ? Component.translatable("gui.citysim.b_engineering").getString()
                             : Component.translatable("gui.citysim.b_parking").getString();
                 }
                 int tw = GuiUtil.width(label);
@@ -714,9 +714,9 @@ public class CityMapScreen extends Screen {
             // Bed counts are queried every frame for every selected chunk.
             int beds = minecraft.level != null ? BedCountCache.beds(minecraft.level, k) : 0;
             boolean valid = validBuildChunk(k);
-            // The bed requirement applies only to residences (type 0); other types are coloured by
+            // The bed requirement applies only to residences; other types are coloured by
             // validBuildChunk alone.
-            boolean bedOk = buildType != 0 || beds > 0;
+            boolean bedOk = buildType != Building.RESIDENCE || beds > 0;
             if (valid && bedOk) {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x4C_34D399);
                 Map3DRenderer.worldQuadOutline(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 2f, 0xFF_34D399);
@@ -724,7 +724,7 @@ public class CityMapScreen extends Screen {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x4C_F87171);
             }
             // 床数标签
-            if (buildType == 0 && ppc() >= 8) {
+            if (buildType == Building.RESIDENCE && ppc() >= 8) {
                 float[] p = cam.project(k.x() * 16.0 + 8.0, k.z() * 16.0 + 14.0);
                 if (p != null) {
                     String t = beds + Component.translatable("gui.citysim.bed_unit").getString();
@@ -733,8 +733,8 @@ public class CityMapScreen extends Screen {
             }
         }
         // 单格建筑模式：悬停格子边框
-        if (buildType != 0 && buildType != -1) {
-            // Types 1..3 only: the hovered chunk gets an outline only when it would
+        if (buildType != Building.RESIDENCE && buildType != -1) {
+            // Every type but residence: the hovered chunk gets an outline only when it would
             // pass validBuildChunk, so invalid cells give no feedback.
             double[] w = mouseWorld(mouseX, mouseY);
             if (w != null) {
@@ -828,7 +828,7 @@ public class CityMapScreen extends Screen {
         g.fill(0, y, width, y + 1, 0x80_22D3EE);
         ChunkKey hover = chunkAt(mouseX, mouseY);
         String left = hover != null ? Component.translatable("gui.citysim.chunk", hover.x(), hover.z()).getString() : "";
-        if (buildType == 0 && hover != null && minecraft.level != null) {
+        if (buildType == Building.RESIDENCE && hover != null && minecraft.level != null) {
             int beds = BedCountCache.beds(minecraft.level, hover);
             left += " · " + beds + Component.translatable("gui.citysim.bed_unit").getString();
         }
@@ -907,16 +907,16 @@ public class CityMapScreen extends Screen {
         } else {
             ClientCityData.CityView city = ClientCityData.CITIES.get(buildCityId);
             String cn = city != null ? city.name() : "?";
-            if (buildType == 0) {
+            if (buildType == Building.RESIDENCE) {
                 title = Component.translatable("gui.citysim.build_residence_mode", new Object[]{cn}).getString();
                 // Displayed prices: residence 100 and parking 200 per selected chunk, house 0,
                 // engineering 600. drawBuildConfirm repeats the single-cell figures; keep them
                 // equal.
                 stat = buildSel.size() + "块 · " + CitySim.money(100L * buildSel.size());
-            } else if (buildType == 1) {
+            } else if (buildType == Building.HOUSE) {
                 title = Component.translatable("gui.citysim.build_house_mode", new Object[]{cn}).getString();
                 stat = CitySim.money(0L);
-            } else if (buildType == 2) {
+            } else if (buildType == Building.ENGINEERING) {
                 title = Component.translatable("gui.citysim.build_dept_mode", new Object[]{cn}).getString();
                 stat = CitySim.money(600L);
             } else {
@@ -1095,15 +1095,15 @@ public class CityMapScreen extends Screen {
 
     private void appendBuildingInfo(List<Component> lines, ClientCityData.BuildingView bld) {
         String type = switch (bld.type()) {
-            case 1 -> Component.translatable("gui.citysim.b_house").getString();
-            case 2 -> Component.translatable("gui.citysim.b_engineering").getString();
-            case 3 -> Component.translatable("gui.citysim.b_parking").getString();
+            case Building.HOUSE -> Component.translatable("gui.citysim.b_house").getString();
+            case Building.ENGINEERING -> Component.translatable("gui.citysim.b_engineering").getString();
+            case Building.PARKING -> Component.translatable("gui.citysim.b_parking").getString();
             default -> Component.translatable("gui.citysim.b_residence").getString();
         };
         lines.add(Component.literal(type));
-        if (bld.type() == 0 || bld.type() == 1) {
-            if (bld.state() == 0) lines.add(Component.translatable("gui.citysim.st_recruit"));
-            else if (bld.state() == 1) {
+        if (bld.type() == Building.RESIDENCE || bld.type() == Building.HOUSE) {
+            if (bld.state() == Building.ST_RECRUIT) lines.add(Component.translatable("gui.citysim.st_recruit"));
+            else if (bld.state() == Building.ST_BUILD) {
                 // Integer percentage, 0 when total is 0.
                 int pct = bld.total() > 0 ? bld.progress() * 100 / Math.max(1, bld.total()) : 0;
                 lines.add(Component.translatable("gui.citysim.st_build", pct));
@@ -1182,16 +1182,16 @@ public class CityMapScreen extends Screen {
         // Top edge takes the building type's colour.
         g.fill(dx, dy, dx + dw, dy + 1, buildingColor(buildType));
         String title;
-        if (buildType == 1) title = Component.translatable("gui.citysim.cf_house_title").getString();
-        else if (buildType == 2) title = Component.translatable("gui.citysim.cf_dept_title").getString();
+        if (buildType == Building.HOUSE) title = Component.translatable("gui.citysim.cf_house_title").getString();
+        else if (buildType == Building.ENGINEERING) title = Component.translatable("gui.citysim.cf_dept_title").getString();
         else title = Component.translatable("gui.citysim.cf_parking_title").getString();
         g.drawCenteredString(font, title, this.width / 2, dy + 8, 0xFF_22D3EE);
         int ly = dy + 24;
         g.drawString(font, Component.translatable("gui.citysim.chunk", pendingConfirm.x(), pendingConfirm.z()).getString(), dx + 14, ly, 0xFF_94A3B8); ly += 14;
         // Must agree with the prices in drawModeBanner.
-        String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == 2 ? 600L : buildType == 3 ? 200L : 0L)).getString();
+        String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == Building.ENGINEERING ? 600L : buildType == Building.PARKING ? 200L : 0L)).getString();
         g.drawString(font, costLine, dx + 14, ly, 0xFF_7DD3FC); ly += 14;
-        if (buildType == 1) {
+        if (buildType == Building.HOUSE) {
             ClientCityData.CityView city = ClientCityData.CITIES.get(buildCityId);
             boolean hasDept = ClientCityData.hasEngineering(buildCityId);
             int res = city != null ? city.residents() : 0;
@@ -1224,8 +1224,8 @@ public class CityMapScreen extends Screen {
      */
     private void confirmMode() {
         if (addCityId >= 0) confirmAdd();
-        else if (buildType == 0) confirmBuildResidence();
-        else if (buildType == 3) confirmBuildParking();
+        else if (buildType == Building.RESIDENCE) confirmBuildResidence();
+        else if (buildType == Building.PARKING) confirmBuildParking();
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class CityMapScreen extends Screen {
         if (buildSel.isEmpty()) return;
         String dim = currentDim();
         long[] packed = buildSel.stream().filter(k -> k.dim().equals(dim)).mapToLong(ChunkKey::packed).toArray();
-        if (packed.length > 0) PacketDistributor.sendToServer(new CreateBuildingPacket(buildCityId, 0, dim, packed));
+        if (packed.length > 0) PacketDistributor.sendToServer(new CreateBuildingPacket(buildCityId, Building.RESIDENCE, dim, packed));
         exitMode();
     }
 
@@ -1309,7 +1309,7 @@ public class CityMapScreen extends Screen {
         if (buildSel.isEmpty()) return;
         String dim = currentDim();
         long[] packed = buildSel.stream().filter(k -> k.dim().equals(dim)).mapToLong(ChunkKey::packed).toArray();
-        if (packed.length > 0) PacketDistributor.sendToServer(new CreateBuildingPacket(buildCityId, 3, dim, packed));
+        if (packed.length > 0) PacketDistributor.sendToServer(new CreateBuildingPacket(buildCityId, Building.PARKING, dim, packed));
         exitMode();
     }
 
@@ -1471,7 +1471,7 @@ public class CityMapScreen extends Screen {
                     if (addCityId >= 0) {
                         // Left click toggles one chunk; land mode applies no validity check.
                         if (selection.contains(k)) selection.remove(k); else selection.add(k);
-                    } else if (buildType == 0 || buildType == 3) {
+                    } else if (buildType == Building.RESIDENCE || buildType == Building.PARKING) {
                         // Residence and parking modes toggle only chunks that pass validBuildChunk;
                         // invalid clicks are ignored.
                         if (validBuildChunk(k)) {
@@ -1483,7 +1483,7 @@ public class CityMapScreen extends Screen {
                             // blueprint preview, which cancelBuildSingle and removed clear.
                             pendingConfirm = k;
                             // Uses the clicked chunk's dimension and coordinates.
-                            if (buildType == 1) BlueprintRenderer.setPending(k.dim(), k.x(), k.z());
+                            if (buildType == Building.HOUSE) BlueprintRenderer.setPending(k.dim(), k.x(), k.z());
                         }
                     }
                 }
