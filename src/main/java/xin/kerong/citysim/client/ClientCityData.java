@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import xin.kerong.citysim.CitySim;
 import xin.kerong.citysim.data.Building;
 import xin.kerong.citysim.data.ChunkKey;
 import xin.kerong.citysim.data.Road;
@@ -17,7 +18,7 @@ import xin.kerong.citysim.network.SyncPacket;
 public final class ClientCityData {
 
     public volatile static long balance = 0;
-    public volatile static long chunkPrice = 1500;
+    public volatile static long chunkPrice = CitySim.DEFAULT_CHUNK_PRICE;
     public volatile static int myTotalChunks = 0;
     public volatile static boolean guideSeen = true;
     /** 当前世界维度 id。 */

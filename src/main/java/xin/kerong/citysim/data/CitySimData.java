@@ -14,6 +14,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
+import xin.kerong.citysim.CitySim;
 import xin.kerong.citysim.city.RoadManager;
 
 /**
@@ -25,8 +26,8 @@ public class CitySimData extends SavedData {
     public static final String FILE_ID = "citysim_data";
 
     private final Map<UUID, Long> balances = new HashMap<>();
-    private long chunkPrice = 1500;
-    private long initialBalance = 10000;
+    private long chunkPrice = CitySim.DEFAULT_CHUNK_PRICE;
+    private long initialBalance = CitySim.INITIAL_BALANCE;
     private final Map<Integer, City> cities = new HashMap<>();
     private int nextCityId = 1;
     private final Map<Integer, Integer> manualResidents = new HashMap<>();
@@ -360,8 +361,8 @@ public class CitySimData extends SavedData {
     public static CitySimData load(CompoundTag tag) {
         CitySimData data = new CitySimData();
         // Only a missing entry falls back to the default; a saved 0 stays 0.
-        data.chunkPrice = tag.contains("ChunkPrice") ? tag.getLong("ChunkPrice") : 1500;
-        data.initialBalance = tag.contains("InitialBalance") ? tag.getLong("InitialBalance") : 10000;
+        data.chunkPrice = tag.contains("ChunkPrice") ? tag.getLong("ChunkPrice") : CitySim.DEFAULT_CHUNK_PRICE;
+        data.initialBalance = tag.contains("InitialBalance") ? tag.getLong("InitialBalance") : CitySim.INITIAL_BALANCE;
         data.nextCityId = Math.max(1, tag.getInt("NextCityId"));
         data.nextBuildingId = Math.max(1, tag.getInt("NextBuildingId"));
         data.nextRoadId = Math.max(1, tag.getInt("NextRoadId"));

@@ -370,7 +370,7 @@ public final class ServerHandlers {
             if (type == Building.HOUSE) {
                 if (!data.hasEngineering(city.id)) { msg(player, "message.citysim.need_engineering"); return; }
                 // At least 5 residents are needed; the message shows 4 as the bar to exceed.
-                if (city.residents <= 4) { msg(player, "message.citysim.need_residents", 4); return; }
+                if (city.residents <= CitySim.HOUSE_NEED_RESIDENTS) { msg(player, "message.citysim.need_residents", CitySim.HOUSE_NEED_RESIDENTS); return; }
             }
             // 住宅需要床：每个圈出的区块里至少要有 1 张床
             if (type == Building.RESIDENCE) {
@@ -392,10 +392,10 @@ public final class ServerHandlers {
             // The cost is per chunk. For example, 3 parking chunks cost 3 × 200 = 600, and a house
             // costs nothing.
             long perChunk = switch (type) {
-                case Building.RESIDENCE -> 100L;
-                case Building.PARKING -> 200L;
-                case Building.ENGINEERING -> 600L;
-                case Building.HOUSE -> 0L; // 常驻通过招募产生，建造本身免费
+                case Building.RESIDENCE -> CitySim.COST_RESIDENCE;
+                case Building.PARKING -> CitySim.COST_PARKING;
+                case Building.ENGINEERING -> CitySim.COST_ENGINEERING;
+                case Building.HOUSE -> CitySim.COST_HOUSE; // 常驻通过招募产生，建造本身免费
                 default -> 0L;
             };
             long cost = perChunk * pkt.chunks().length;
@@ -417,13 +417,13 @@ public final class ServerHandlers {
                     // Capacity is the bed count clamped to 1..8. For example, 11 beds gives 8, and
                     // a missing level counts as 1 bed.
                     int bedsIn = level != null ? CityOperations.countBeds(level, key) : 1;
-                    b.capacity = Math.max(1, Math.min(bedsIn, 8));
+                    b.capacity = Math.max(1, Math.min(bedsIn, Building.RES_CAP));
                     capBeds += b.capacity;
                     // 交错开第一次吸引，避免所有住宅同时刷人
                     b.nextAttract = now + (long) (Math.random() * Building.ATTRACT_INTERVAL);
                 } else if (type == Building.HOUSE) {
                     // 房子=招募常驻：12000 刻≈10 分钟后结束招募
-                    b.recruitEnd = now + 12000L;
+                    b.recruitEnd = now + CitySim.RECRUIT_TICKS;
                 }
                 added++;
             }
@@ -513,7 +513,7 @@ public final class ServerHandlers {
             }
             // Cost is 5 per block over all roads. For example, two roads of 100 blocks each cost
             // 1000.
-            long cost = totalBlocks * 5;
+            long cost = totalBlocks * RoadManager.PRICE_PER_BLOCK;
             if (!data.tryTake(player.getUUID(), cost)) {
                 msg(player, "message.citysim.no_money", CitySim.money(cost),
                         CitySim.money(data.getBalance(player.getUUID()))); return;

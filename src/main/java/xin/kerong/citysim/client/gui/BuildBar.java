@@ -88,18 +88,18 @@ public final class BuildBar {
             int priceColor = 0xFF7DD3FC;
             switch (i) {
                 case 0 -> { name = Component.translatable("gui.citysim.b_residence").getString();
-                    price = CitySim.money(100L) + "/块"; }
+                    price = CitySim.money(CitySim.COST_RESIDENCE) + "/块"; }
                 case 1 -> { name = Component.translatable("gui.citysim.b_house").getString();
                     // Needs an engineering department and at least 5 residents, since the check is
                     // strictly more than 4. A null city counts as 0 residents.
-                    boolean ok = hasDept && residents > 4;
+                    boolean ok = hasDept && residents > CitySim.HOUSE_NEED_RESIDENTS;
                     price = ok ? Component.translatable("gui.citysim.card_ready").getString()
-                            : Component.translatable("gui.citysim.card_need_dept_res", 4).getString();
+                            : Component.translatable("gui.citysim.card_need_dept_res", CitySim.HOUSE_NEED_RESIDENTS).getString();
                     priceColor = ok ? 0xFF34D399 : 0xFFF87171; }
                 case 2 -> { name = Component.translatable("gui.citysim.b_engineering").getString();
-                    price = CitySim.money(600L); }
+                    price = CitySim.money(CitySim.COST_ENGINEERING); }
                 case 3 -> { name = Component.translatable("gui.citysim.b_parking").getString();
-                    price = CitySim.money(200L) + "/块"; }
+                    price = CitySim.money(CitySim.COST_PARKING) + "/块"; }
                 default -> { name = Component.translatable("gui.citysim.b_road").getString();
                     price = "5元/格 · 2/3格宽"; }
             }

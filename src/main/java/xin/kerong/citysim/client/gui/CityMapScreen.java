@@ -912,16 +912,16 @@ public class CityMapScreen extends Screen {
                 // Displayed prices: residence 100 and parking 200 per selected chunk, house 0,
                 // engineering 600. drawBuildConfirm repeats the single-cell figures; keep them
                 // equal.
-                stat = buildSel.size() + "块 · " + CitySim.money(100L * buildSel.size());
+                stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_RESIDENCE * buildSel.size());
             } else if (buildType == Building.HOUSE) {
                 title = Component.translatable("gui.citysim.build_house_mode", new Object[]{cn}).getString();
-                stat = CitySim.money(0L);
+                stat = CitySim.money(CitySim.COST_HOUSE);
             } else if (buildType == Building.ENGINEERING) {
                 title = Component.translatable("gui.citysim.build_dept_mode", new Object[]{cn}).getString();
-                stat = CitySim.money(600L);
+                stat = CitySim.money(CitySim.COST_ENGINEERING);
             } else {
                 title = Component.translatable("gui.citysim.build_parking_mode", new Object[]{cn}).getString();
-                stat = buildSel.size() + "块 · " + CitySim.money(200L * buildSel.size());
+                stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_PARKING * buildSel.size());
             }
         }
         g.drawString(font, title, x + 10, y + 9, 0xFF_22D3EE);
@@ -1189,7 +1189,7 @@ public class CityMapScreen extends Screen {
         int ly = dy + 24;
         g.drawString(font, Component.translatable("gui.citysim.chunk", pendingConfirm.x(), pendingConfirm.z()).getString(), dx + 14, ly, 0xFF_94A3B8); ly += 14;
         // Must agree with the prices in drawModeBanner.
-        String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == Building.ENGINEERING ? 600L : buildType == Building.PARKING ? 200L : 0L)).getString();
+        String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == Building.ENGINEERING ? CitySim.COST_ENGINEERING : buildType == Building.PARKING ? CitySim.COST_PARKING : CitySim.COST_HOUSE)).getString();
         g.drawString(font, costLine, dx + 14, ly, 0xFF_7DD3FC); ly += 14;
         if (buildType == Building.HOUSE) {
             ClientCityData.CityView city = ClientCityData.CITIES.get(buildCityId);
@@ -1198,7 +1198,7 @@ public class CityMapScreen extends Screen {
             g.drawString(font, Component.translatable("gui.citysim.cf_need_dept").getString() + (hasDept ? " [✓]" : " [✗]"), dx + 14, ly, hasDept ? 0xFF_34D399 : 0xFF_F87171); ly += 14;
             // The department and residents > 4 checks are display only; confirmBuildSingle sends
             // the packet either way.
-            g.drawString(font, Component.translatable("gui.citysim.cf_need_residents", res).getString() + (res > 4 ? " [✓]" : " [✗]"), dx + 14, ly, res > 4 ? 0xFF_34D399 : 0xFF_F87171); ly += 14;
+            g.drawString(font, Component.translatable("gui.citysim.cf_need_residents", res).getString() + (res > CitySim.HOUSE_NEED_RESIDENTS ? " [✓]" : " [✗]"), dx + 14, ly, res > CitySim.HOUSE_NEED_RESIDENTS ? 0xFF_34D399 : 0xFF_F87171); ly += 14;
             g.drawString(font, Component.translatable("gui.citysim.cf_recruit_hint").getString(), dx + 14, ly, 0xFF_94A3B8);
         }
         btnBuildOk.setX(dx + 20); btnBuildOk.setY(dy + dh - 26);

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import xin.kerong.citysim.CitySim;
+import xin.kerong.citysim.city.RoadManager;
 import xin.kerong.citysim.client.map.Map3DRenderer;
 import xin.kerong.citysim.client.map.MapCamera;
 import xin.kerong.citysim.data.Road;
@@ -144,7 +145,7 @@ public final class RoadPlanner {
     }
 
     /** 预估建设费用。 */
-    public long estimatedCost() { return totalBlocks() * 5L; }
+    public long estimatedCost() { return totalBlocks() * RoadManager.PRICE_PER_BLOCK; }
 
     /** 提交全部主干道。成功返回 true。 */
     public boolean submit() {
