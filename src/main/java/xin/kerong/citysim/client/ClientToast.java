@@ -6,6 +6,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
+import xin.kerong.citysim.network.ToastPacket;
+
 /**
  * 屏幕底部的简短提示，显示在 HUD 上。
  */
@@ -24,8 +26,8 @@ public final class ClientToast {
         // kind: 0 普通 1 好 2 坏
         while (queue.size() >= MAX) queue.pollFirst();
         int color = switch (kind) {
-            case 1 -> 0xFF34D399;
-            case 2 -> 0xFFF87171;
+            case ToastPacket.GOOD -> 0xFF34D399;
+            case ToastPacket.BAD -> 0xFFF87171;
             default -> 0xFF22D3EE;
         };
         queue.addLast(new Entry(text, color, System.currentTimeMillis() + LIFE));

@@ -2,6 +2,8 @@ package xin.kerong.citysim.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.KeyMapping;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -20,7 +22,7 @@ public final class KeyBindings {
         "key.citysim.open_map",
         KeyConflictContext.IN_GAME,
         InputConstants.Type.KEYSYM,
-        44,
+        GLFW.GLFW_KEY_COMMA,
         "key.categories.citysim"
     );
 

@@ -147,8 +147,8 @@ public final class ServerHandlers {
 
     private static void msg(ServerPlayer player, String key, Object... args) {
         // The translation is resolved to plain text on the server before sending, and always as
-        // toast kind 0.
-        toast(player, Component.translatable(key, args).getString(), 0);
+        // an INFO toast.
+        toast(player, Component.translatable(key, args).getString(), ToastPacket.INFO);
     }
 
     private static void toast(ServerPlayer player, String text, int kind) {

@@ -139,17 +139,16 @@ public final class BuildBar {
         int x0 = x0(screenW);
         int y0 = y0(screenH);
         int w = barW();
-        // Bounds are inclusive, so the right and bottom edges count as inside. The literals -1, 9
-        // and -2 equal HIT_NONE, HIT_CLOSE and HIT_BLANK.
-        if (mx < x0 || mx > x0 + w || my < y0 || my > y0 + CARD_H) return -1;
+        // Bounds are inclusive, so the right and bottom edges count as inside.
+        if (mx < x0 || mx > x0 + w || my < y0 || my > y0 + CARD_H) return HIT_NONE;
         int cx = x0 + w - 14;
         int cy = y0 + 3;
-        if (mx >= cx - 1 && mx <= cx + 11 && my >= cy - 1 && my <= cy + 11) return 9;
+        if (mx >= cx - 1 && mx <= cx + 11 && my >= cy - 1 && my <= cy + 11) return HIT_CLOSE;
         for (int i = 0; i < N; i++) {
             int ccx = x0 + 8 + i * (CARD_W + GAP);
             int ccy = y0 + 14;
             if (mx >= ccx && mx <= ccx + CARD_W && my >= ccy && my <= ccy + CARD_H - 18) return i;
         }
-        return -2; // 条内空白——吞掉点击
+        return HIT_BLANK; // 条内空白——吞掉点击
     }
 }

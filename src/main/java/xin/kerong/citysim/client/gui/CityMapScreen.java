@@ -1364,8 +1364,8 @@ public class CityMapScreen extends Screen {
             int hit = BuildBar.hitTest(width, height, mx, my);
             // Hits 0..4 are picks, 9 is the close button, -2 is blank space inside the bar.
             if (hit >= 0 && hit <= 4) { onBuildBarPick(hit); return true; }
-            if (hit == 9) { buildBarCity = -1; return true; }
-            if (hit == -2) return true;   // 条内空白处点击吞掉
+            if (hit == BuildBar.HIT_CLOSE) { buildBarCity = -1; return true; }
+            if (hit == BuildBar.HIT_BLANK) return true;   // 条内空白处点击吞掉
             // A click outside closes the bar and then falls through, so it also acts on the map.
             buildBarCity = -1;   // 条外即关
         }

@@ -2,6 +2,8 @@ package xin.kerong.citysim.client.gui;
 
 import java.util.List;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -275,8 +277,8 @@ public class CitySettingsScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is GLFW's Escape key. It returns to the city map instead of closing the screen.
-        if (keyCode == 256) { if (minecraft != null) minecraft.setScreen(new CityMapScreen()); return true; }
+        // Escape returns to the city map instead of closing the screen.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { if (minecraft != null) minecraft.setScreen(new CityMapScreen()); return true; }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 

@@ -1,5 +1,7 @@
 package xin.kerong.citysim.client.gui;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -147,7 +149,7 @@ public class CreateCityScreen extends Screen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Only while the name box has focus. Enter in the other boxes falls through to the default
         // handling.
-        if (keyCode == 257 && nameBox != null && nameBox.isFocused()) { // ENTER
+        if (keyCode == GLFW.GLFW_KEY_ENTER && nameBox != null && nameBox.isFocused()) {
             create();
             return true;
         }

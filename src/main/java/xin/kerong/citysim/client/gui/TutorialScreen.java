@@ -3,6 +3,8 @@ package xin.kerong.citysim.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -184,10 +186,9 @@ public class TutorialScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // GLFW codes: 256 is Escape, 263 Left and 262 Right.
-        if (keyCode == 256) { goBack(); return true; }
-        if (keyCode == 263 && selected > 0) { selected--; rewrap(); return true; } // ←
-        if (keyCode == 262 && selected < chapterLines.length - 1) { selected++; rewrap(); return true; } // →
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { goBack(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_LEFT && selected > 0) { selected--; rewrap(); return true; } // ←
+        if (keyCode == GLFW.GLFW_KEY_RIGHT && selected < chapterLines.length - 1) { selected++; rewrap(); return true; } // →
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
