@@ -281,7 +281,7 @@ public final class CityOperations {
                     e -> e.getTags().contains(TAG_PREFIX + "c:" + city.id) && !e.getTags().contains(TAG_BUILDER)))
                 mine.add(v);
         // 3) 未铺路：所有人都该“消失”（按住宅维度或居民所在维度判断）
-        String homeDim = residences.isEmpty() ? (mine.isEmpty() ? null : ((ServerLevel) mine.get(0).level()).dimension().location().toString())
+        String homeDim = residences.isEmpty() ? (mine.isEmpty() ? null : mine.get(0).level().dimension().location().toString())
                 : residences.get(0).chunk.dim();
         if (homeDim != null && !RoadManager.hasAnyRoad(homeDim)) {
             for (Villager v : mine) v.discard();
@@ -372,7 +372,7 @@ public final class CityOperations {
         if (y <= level.getMinBuildHeight()) return;
         // 区块点不存在，虚无环境（y 落到底）就不召唤
         // 区块居民上限护栏：若此随机区块已≥10 直接放弃
-        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
+        AABB box = new AABB(
                 x - 8, level.getMinBuildHeight(), z - 8, x + 24, level.getMaxBuildHeight(), z + 24);
         int inChunk = 0;
         for (Villager ignored : level.getEntities(EntityType.VILLAGER, box,

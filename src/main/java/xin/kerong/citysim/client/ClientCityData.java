@@ -133,8 +133,7 @@ public final class ClientCityData {
     }
 
     public static String nameOf(UUID id) {
-        String n = NAMES.get(id);
-        return n != null ? n : null;
+        return NAMES.get(id);
     }
 
     public static int myResidents() {

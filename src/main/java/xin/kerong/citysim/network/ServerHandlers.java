@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -129,12 +128,12 @@ public final class ServerHandlers {
      */
     public static void broadcastSync(MinecraftServer server) {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            PacketDistributor.sendToPlayer(p, buildSync(p), new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(p, buildSync(p));
         }
     }
 
     public static void sync(ServerPlayer player) {
-        PacketDistributor.sendToPlayer(player, buildSync(player), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, buildSync(player));
     }
 
     // ========================================================================
@@ -152,7 +151,7 @@ public final class ServerHandlers {
     }
 
     private static void toast(ServerPlayer player, String text, int kind) {
-        PacketDistributor.sendToPlayer(player, new ToastPacket(text, kind), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new ToastPacket(text, kind));
     }
 
     public static void handleBuyLand(final BuyLandPacket pkt, final IPayloadContext ctx) {
@@ -461,7 +460,7 @@ public final class ServerHandlers {
             // A batch is all or nothing: one invalid road rejects the whole request before
             // anything is charged.
             long totalBlocks = 0;
-            List<Road> parsed = new java.util.ArrayList<>();
+            List<Road> parsed = new ArrayList<>();
             for (CreateRoadPacket.RoadSpec spec : pkt.roads()) {
                 // Each road has 2 to 64 points and width 2 or 3.
                 if (spec.points().length < 2 || spec.points().length > 64) {
@@ -484,7 +483,7 @@ public final class ServerHandlers {
                         msg(player, "message.citysim.road_too_long"); return;
                     }
                 }
-                List<Long> pts = new java.util.ArrayList<>();
+                List<Long> pts = new ArrayList<>();
                 for (long p : spec.points()) pts.add(p);
                 // This Road only measures totalBlocks for the limit and cost; the stored road is
                 // created by addRoad below.

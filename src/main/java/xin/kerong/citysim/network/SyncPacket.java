@@ -29,7 +29,7 @@ public record SyncPacket(
      * owner() rebuilds it.
      */
     public record CityEntry(int id, String name, String desc, int color, long ownerM, long ownerL, int residents, boolean worldBorder) {
-        public java.util.UUID owner() { return new java.util.UUID(ownerM, ownerL); }
+        public UUID owner() { return new UUID(ownerM, ownerL); }
         /** 仅替换可编辑字段（名称/描述/颜色/世界边界），其余字段保持不变 */
         public CityEntry with(String name, String desc, int color, boolean worldBorder) {
             return new CityEntry(id, name, desc, color, ownerM, ownerL, residents, worldBorder);
@@ -45,7 +45,7 @@ public record SyncPacket(
     }
 
     public record NameEntry(long msb, long lsb, String name) {
-        public java.util.UUID uuid() { return new java.util.UUID(msb, lsb); }
+        public UUID uuid() { return new UUID(msb, lsb); }
     }
 
     /** 楼房与施工中的建筑 */

@@ -20,8 +20,7 @@ public final class CityHudCard {
      * these numbers.
      */
     private static int[] layout(GuiGraphics g) {
-        int w = 118, h = 40;
-        return new int[]{8, 26, w, h};
+        return new int[]{8, 26, 118, 40};
     }
 
     /** 找出「玩家脚下区块」所属城市（按 dim 匹配） */
@@ -61,18 +60,18 @@ public final class CityHudCard {
                 name += "…";
             }
             g.drawString(GuiUtil.font(), name, x + 10, y + 5, city.color());
-            String stat = net.minecraft.network.chat.Component
+            String stat = Component
                     .translatable("gui.citysim.card_stat", city.residents(),
                             ClientCityData.cityChunkCount(city.id())).getString();
             g.drawString(GuiUtil.font(), stat, x + 10, y + 17, 0xFF94A3B8);
             g.drawString(GuiUtil.font(),
-                    net.minecraft.network.chat.Component.translatable("gui.citysim.card_roads",
+                    Component.translatable("gui.citysim.card_roads",
                             countCityRoads(city.id())).getString(),
                     x + 10, y + 29, 0xFF7DD3FC);
         } else {
-            g.drawString(GuiUtil.font(), net.minecraft.network.chat.Component.translatable("gui.citysim.card_wild"), x + 10, y + 5, 0xFF94A3B8);
-            g.drawString(GuiUtil.font(), net.minecraft.network.chat.Component.translatable("gui.citysim.card_hint"), x + 10, y + 17, 0xFF94A3B8);
-            g.drawString(GuiUtil.font(), net.minecraft.network.chat.Component.translatable("gui.citysim.card_hint2"), x + 10, y + 29, 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_wild"), x + 10, y + 5, 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint"), x + 10, y + 17, 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint2"), x + 10, y + 29, 0xFF94A3B8);
         }
 
         // 收起按钮（右上角 ◂）

@@ -268,7 +268,7 @@ public class CityMapScreen extends Screen {
 
     // ============== 坐标换算（委托共享 MapCamera） ==============
 
-    private <T extends AbstractWidget> T add(T w) { return (T) this.addRenderableWidget(w); }
+    private <T extends AbstractWidget> T add(T w) { return this.addRenderableWidget(w); }
 
     /**
      * Current entry of PPC, e.g. zoomIdx 3 gives 16.
@@ -908,19 +908,19 @@ public class CityMapScreen extends Screen {
             ClientCityData.CityView city = ClientCityData.CITIES.get(buildCityId);
             String cn = city != null ? city.name() : "?";
             if (buildType == Building.RESIDENCE) {
-                title = Component.translatable("gui.citysim.build_residence_mode", new Object[]{cn}).getString();
+                title = Component.translatable("gui.citysim.build_residence_mode", cn).getString();
                 // Displayed prices: residence 100 and parking 200 per selected chunk, house 0,
                 // engineering 600. drawBuildConfirm repeats the single-cell figures; keep them
                 // equal.
                 stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_RESIDENCE * buildSel.size());
             } else if (buildType == Building.HOUSE) {
-                title = Component.translatable("gui.citysim.build_house_mode", new Object[]{cn}).getString();
+                title = Component.translatable("gui.citysim.build_house_mode", cn).getString();
                 stat = CitySim.money(CitySim.COST_HOUSE);
             } else if (buildType == Building.ENGINEERING) {
-                title = Component.translatable("gui.citysim.build_dept_mode", new Object[]{cn}).getString();
+                title = Component.translatable("gui.citysim.build_dept_mode", cn).getString();
                 stat = CitySim.money(CitySim.COST_ENGINEERING);
             } else {
-                title = Component.translatable("gui.citysim.build_parking_mode", new Object[]{cn}).getString();
+                title = Component.translatable("gui.citysim.build_parking_mode", cn).getString();
                 stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_PARKING * buildSel.size());
             }
         }

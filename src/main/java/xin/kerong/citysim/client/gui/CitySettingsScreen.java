@@ -5,6 +5,7 @@ import java.util.List;
 import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -119,7 +120,7 @@ public class CitySettingsScreen extends Screen {
         btnDissolve.visible = has;
     }
 
-    private <T extends net.minecraft.client.gui.components.AbstractWidget> T add(T w) {
+    private <T extends AbstractWidget> T add(T w) {
         return addRenderableWidget(w);
     }
     private Component wbText() {
@@ -160,8 +161,6 @@ public class CitySettingsScreen extends Screen {
             selectedId = -1; dissolveArmedUntil = 0L; relayout();
         } else dissolveArmedUntil = System.currentTimeMillis() + 3000L;
     }
-
-    @Override public void tick() { super.tick(); }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {

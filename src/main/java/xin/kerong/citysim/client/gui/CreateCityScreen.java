@@ -84,9 +84,6 @@ public class CreateCityScreen extends Screen {
     @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
 
     @Override
-    public void tick() { super.tick(); }
-
-    @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         g.fill(0, 0, width, height, 0xB40B1220);
 

@@ -36,8 +36,7 @@ public class TutorialScreen extends Screen {
         this.back = back;
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends AbstractWidget> T add(T w) { return (T) this.addRenderableWidget(w); }
+    private <T extends AbstractWidget> T add(T w) { return this.addRenderableWidget(w); }
 
     @Override
     protected void init() {

@@ -104,11 +104,8 @@ public final class MapCamera {
      * 永不落地 / 交点在相机后或过远）。需与 {@link #project} 使用同一次 {@link #setup} 的结果。
      */
     public double[] unproject(double scr, double scrY) {
-        final float sx, sy;
-        float rdx = (float) ((scr - w / 2.0) / (w / 2.0)) * aspect * tanHalf;
-        float rdy = (float) ((h / 2.0 - scrY) / (h / 2.0)) * tanHalf;
-        sx = rdx;
-        sy = rdy;
+        final float sx = (float) ((scr - w / 2.0) / (w / 2.0)) * aspect * tanHalf;
+        final float sy = (float) ((h / 2.0 - scrY) / (h / 2.0)) * tanHalf;
         // 射线方向 = R·sx + U·sy + f（f 已由相机指向地面）
         final float dwx = rX * sx + uX * sy + fX;
         final float dwy = rY * sx + uY * sy + fY;

@@ -100,10 +100,9 @@ public final class WorldBorderRenderer {
         final String dim = level.dimension().location().toString();
         // 仅在 ClientCityData 的当前维度内重建。
         if (!dim.equals(ClientCityData.currentDim)) return;
-        final int r = RADIUS;
         // With RADIUS 8, this scans 17 × 17 = 289 chunks per rebuild.
-        for (int dx = -r; dx <= r; dx++) {
-            for (int dz = -r; dz <= r; dz++) {
+        for (int dx = -RADIUS; dx <= RADIUS; dx++) {
+            for (int dz = -RADIUS; dz <= RADIUS; dz++) {
                 int cx = pcx + dx, cz = pcz + dz;
                 ClientCityData.ClaimView claim =
                         ClientCityData.CLAIMS.get(new ChunkKey(dim, cx, cz));
