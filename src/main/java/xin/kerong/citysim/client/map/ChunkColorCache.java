@@ -1,24 +1,61 @@
 package xin.kerong.citysim.client.map;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 public final class ChunkColorCache {
     public static final int WIN = 48;
     public static final int PX = 16;
     public static final int TEX_SIZE = WIN * PX; // 768
     private static final int SYNC_BUDGET = 600; // 重锚时同步采样的区块上限
-    private static final net.minecraft.resources.ResourceLocation TEX_ID =
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("citysim", "terrain");
+    private static final ResourceLocation TEX_ID = ResourceLocation.fromNamespaceAndPath("citysim", "terrain");
 
-    private static com.mojang.blaze3d.platform.NativeImage image;
+    private static NativeImage image;
     // 纹理只注册一次，之后内容变化时重新 upload
-    private static net.minecraft.client.renderer.texture.DynamicTexture texture;
+    private static DynamicTexture texture;
     private static boolean registered = false;
     private static int origX, origZ; // 窗口左上角（区块坐标）
     private static String dim = "";
-    private static final java.util.ArrayDeque<Long> queue = new java.util.ArrayDeque<>();
-    private static final java.util.Set<Long> done = new java.util.HashSet<>();
+    private static final ArrayDeque<Long> queue = new ArrayDeque<>();
+    private static final Set<Long> done = new HashSet<>();
     // 上次重锚的视口中心：视口越出窗口且中心移动足够远时才重锚（防抖）
     private static int anchorCx, anchorCz;
 
@@ -36,10 +73,10 @@ public final class ChunkColorCache {
         // Floor before >> 4 so negative coordinates fall into the correct chunk; block -1 maps to
         // chunk -1. bpp is blocks per screen pixel. For example, ppc 8 gives bpp 2, so with w 400
         // the half-width is 400 blocks.
-        int vLeft = net.minecraft.util.Mth.floor(cbx - w / 2.0 * bpp) >> 4;
-        int vRight = net.minecraft.util.Mth.floor(cbx + w / 2.0 * bpp) >> 4;
-        int vTop = net.minecraft.util.Mth.floor(cbz - h / 2.0 * bpp) >> 4;
-        int vBottom = net.minecraft.util.Mth.floor(cbz + h / 2.0 * bpp) >> 4;
+        int vLeft = Mth.floor(cbx - w / 2.0 * bpp) >> 4;
+        int vRight = Mth.floor(cbx + w / 2.0 * bpp) >> 4;
+        int vTop = Mth.floor(cbz - h / 2.0 * bpp) >> 4;
+        int vBottom = Mth.floor(cbz + h / 2.0 * bpp) >> 4;
         // Integer division truncates toward zero. For example, (-3 + 0) / 2 is -1, not -2.
         int ccx = (vLeft + vRight) / 2, ccz = (vTop + vBottom) / 2;
         boolean dimChanged = !d.equals(dim);
@@ -55,11 +92,10 @@ public final class ChunkColorCache {
 
     private static void create() {
         // true = 以 calloc 清零分配像素缓冲
-        image = new com.mojang.blaze3d.platform.NativeImage(TEX_SIZE, TEX_SIZE, true);
-        texture = new net.minecraft.client.renderer.texture.DynamicTexture(image);
+        image = new NativeImage(TEX_SIZE, TEX_SIZE, true);
+        texture = new DynamicTexture(image);
         if (!registered) {
-            net.minecraft.client.Minecraft.getInstance().getTextureManager()
-                    .register(TEX_ID, texture);
+            Minecraft.getInstance().getTextureManager().register(TEX_ID, texture);
             registered = true;
         }
     }
@@ -89,12 +125,12 @@ public final class ChunkColorCache {
         texture.upload();
         applyMipmapFilter();
         // 其余窗口区块按与视口中心距离入队，供每帧 tick 增量补齐
-        java.util.List<long[]> cells = new java.util.ArrayList<>(WIN * WIN);
+        List<long[]> cells = new ArrayList<>(WIN * WIN);
         // The key is squared distance, so nearer chunks are sampled first. The list sort is
         // stable, so ties keep their dz order.
         for (int dx = -WIN / 2; dx < WIN / 2; dx++) for (int dz = -WIN / 2; dz < WIN / 2; dz++)
             cells.add(new long[]{ccx + dx, ccz + dz, dx * dx + dz * dz});
-        cells.sort(java.util.Comparator.comparingLong(c -> c[2]));
+        cells.sort(Comparator.comparingLong(c -> c[2]));
         for (long[] c : cells) { long p = pack((int) c[0], (int) c[1]); if (!done.contains(p)) queue.add(p); }
     }
 
@@ -133,8 +169,7 @@ public final class ChunkColorCache {
         // getChunk is called with load = false, and the hasChunk check comes first. Together they
         // keep sampling from requesting chunks; a chunk not yet FULL comes back null.
         if (!level.hasChunk(cx, cz)) return false;
-        net.minecraft.world.level.chunk.ChunkAccess chunk =
-                level.getChunk(cx, cz, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false);
+        ChunkAccess chunk = level.getChunk(cx, cz, ChunkStatus.FULL, false);
         if (chunk == null) return false; // 未完成区块
         int seaLevel = level.getSeaLevel();
         // Callers keep cx and cz inside the window, so baseX and baseZ stay within 0 to TEX_SIZE -
@@ -146,7 +181,7 @@ public final class ChunkColorCache {
             for (int lx = 0; lx < 16; lx++) {
                 // WORLD_SURFACE gives the y just above the topmost non-air block, so the surface
                 // block is read at h - 1.
-                int h = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, lx, lz);
+                int h = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, lx, lz);
                 heights[lz * 16 + lx] = h;
                 if (h < minH) minH = h;
                 if (h > maxH) maxH = h;
@@ -167,11 +202,10 @@ public final class ChunkColorCache {
                     // 虚空色，区别于框内背景
                     color = 0xFF101828;
                 } else {
-                    net.minecraft.world.level.block.state.BlockState state =
-                            chunk.getBlockState(new net.minecraft.core.BlockPos(wx, h - 1, wz));
+                    BlockState state = chunk.getBlockState(new BlockPos(wx, h - 1, wz));
                     // The check uses the fluid state, so a waterlogged block gets water shading,
                     // while its color still comes from the block itself.
-                    boolean water = state.getFluidState().is(net.minecraft.tags.FluidTags.WATER);
+                    boolean water = state.getFluidState().is(FluidTags.WATER);
                     int base = colorOf(state);
                     float shade;
                     if (water) {
@@ -180,8 +214,8 @@ public final class ChunkColorCache {
                         // A bed at seaLevel gives 1.0 × 0.9 = 0.9, and 20 blocks below it 0.76 × 0.9
                         // ≈ 0.68. The clamp bottoms out at 0.55 × 0.9 ≈ 0.50 once the depth reaches
                         // about 38 blocks. Beds above sea level clamp to 0.9.
-                        int bed = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR, lx, lz);
-                        shade = (float) net.minecraft.util.Mth.clamp(1.0 - (seaLevel - bed) * 0.012, 0.55, 1.0) * 0.9f;
+                        int bed = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, lx, lz);
+                        shade = (float) Mth.clamp(1.0 - (seaLevel - bed) * 0.012, 0.55, 1.0) * 0.9f;
                     } else {
                         double t = (h - minH) / relief; // 0=谷底 1=山顶
                         shade = (float) (0.58 + 0.42 * t);
@@ -212,103 +246,101 @@ public final class ChunkColorCache {
      */
     private static void applyMipmapFilter() {
         // Must run on the render thread. It leaves the terrain texture bound.
-        com.mojang.blaze3d.systems.RenderSystem.assertOnRenderThread();
-        com.mojang.blaze3d.platform.GlStateManager._bindTexture(texture.getId());
-        com.mojang.blaze3d.platform.GlStateManager._texParameter(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
-                org.lwjgl.opengl.GL11.GL_TEXTURE_MIN_FILTER, org.lwjgl.opengl.GL11.GL_LINEAR_MIPMAP_NEAREST);
-        com.mojang.blaze3d.platform.GlStateManager._texParameter(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
-                org.lwjgl.opengl.GL11.GL_TEXTURE_MAG_FILTER, org.lwjgl.opengl.GL11.GL_NEAREST);
-        org.lwjgl.opengl.GL30.glGenerateMipmap(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);
+        RenderSystem.assertOnRenderThread();
+        GlStateManager._bindTexture(texture.getId());
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_NEAREST);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
     }
 
     // 方块颜色：显式常量表（不使用原版 MapColor）。
     // 未收录的按方块标签回退；仍无命中落到兜底灰。
-    private static int colorOf(net.minecraft.world.level.block.state.BlockState s) {
-        net.minecraft.world.level.block.Block b = s.getBlock();
+    private static int colorOf(BlockState s) {
+        Block b = s.getBlock();
         // An exact block match wins over any tag. For a block in several tags, the first tag
         // checked below decides its color.
         Integer fixed = BLOCK_COLORS.get(b);
         if (fixed != null) return fixed;
-        if (s.is(net.minecraft.tags.BlockTags.LEAVES)) return 0x3E6B3A;   // 树冠
-        if (s.is(net.minecraft.tags.BlockTags.LOGS)) return 0x6B5334;     // 树干
-        if (s.is(net.minecraft.tags.BlockTags.PLANKS)) return 0x9C7F4E;   // 木板
-        if (s.is(net.minecraft.tags.BlockTags.WOOL)) return 0xC9C2B4;     // 羊毛
-        if (s.is(net.minecraft.tags.BlockTags.SAND)) return 0xCBC09A;
-        if (s.is(net.minecraft.tags.BlockTags.DIRT)) return 0x7A5A3A;
-        if (s.is(net.minecraft.tags.BlockTags.SNOW)) return 0xE8EEF4;
+        if (s.is(BlockTags.LEAVES)) return 0x3E6B3A;   // 树冠
+        if (s.is(BlockTags.LOGS)) return 0x6B5334;     // 树干
+        if (s.is(BlockTags.PLANKS)) return 0x9C7F4E;   // 木板
+        if (s.is(BlockTags.WOOL)) return 0xC9C2B4;     // 羊毛
+        if (s.is(BlockTags.SAND)) return 0xCBC09A;
+        if (s.is(BlockTags.DIRT)) return 0x7A5A3A;
+        if (s.is(BlockTags.SNOW)) return 0xE8EEF4;
         return 0x5A6675;                                                  // 兜底灰
     }
 
     /** 方块→颜色常量表（0xRRGGBB）。 */
-    private static final java.util.Map<net.minecraft.world.level.block.Block, Integer> BLOCK_COLORS = new java.util.HashMap<>();
+    private static final Map<Block, Integer> BLOCK_COLORS = new HashMap<>();
     static {
         // 地表
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GRASS_BLOCK, 0x6FA85C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.MOSS_BLOCK, 0x5E8C4F);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.DIRT_PATH, 0x9C8A5E);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.FARMLAND, 0x7A5A38);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.PODZOL, 0x5E4A2C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.MYCELIUM, 0x6E6577);
+        BLOCK_COLORS.put(Blocks.GRASS_BLOCK, 0x6FA85C);
+        BLOCK_COLORS.put(Blocks.MOSS_BLOCK, 0x5E8C4F);
+        BLOCK_COLORS.put(Blocks.DIRT_PATH, 0x9C8A5E);
+        BLOCK_COLORS.put(Blocks.FARMLAND, 0x7A5A38);
+        BLOCK_COLORS.put(Blocks.PODZOL, 0x5E4A2C);
+        BLOCK_COLORS.put(Blocks.MYCELIUM, 0x6E6577);
         // 液体 / 冰雪
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.WATER, 0x2E5F8E);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.LAVA, 0xD9661E);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.ICE, 0x9FC3E8);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.PACKED_ICE, 0x8FB6DE);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BLUE_ICE, 0x74A8D9);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SNOW_BLOCK, 0xE8EEF4);
+        BLOCK_COLORS.put(Blocks.WATER, 0x2E5F8E);
+        BLOCK_COLORS.put(Blocks.LAVA, 0xD9661E);
+        BLOCK_COLORS.put(Blocks.ICE, 0x9FC3E8);
+        BLOCK_COLORS.put(Blocks.PACKED_ICE, 0x8FB6DE);
+        BLOCK_COLORS.put(Blocks.BLUE_ICE, 0x74A8D9);
+        BLOCK_COLORS.put(Blocks.SNOW_BLOCK, 0xE8EEF4);
         // 沙 / 砾石
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SAND, 0xCBC09A);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.RED_SAND, 0xBF7A4C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GRAVEL, 0x847E7A);
+        BLOCK_COLORS.put(Blocks.SAND, 0xCBC09A);
+        BLOCK_COLORS.put(Blocks.RED_SAND, 0xBF7A4C);
+        BLOCK_COLORS.put(Blocks.GRAVEL, 0x847E7A);
         // 石类
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.STONE, 0x7D8289);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.COBBLESTONE, 0x777C83);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GRANITE, 0x9A6B58);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.DIORITE, 0xBCBCBC);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.ANDESITE, 0x8A8D8D);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.DEEPSLATE, 0x4B4F54);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.TUFF, 0x6D6F65);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.CALCITE, 0xDFE1DE);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.OBSIDIAN, 0x241F33);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BEDROCK, 0x565656);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.STONE_BRICKS, 0x7A7A7A);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BRICKS, 0x96574A);
+        BLOCK_COLORS.put(Blocks.STONE, 0x7D8289);
+        BLOCK_COLORS.put(Blocks.COBBLESTONE, 0x777C83);
+        BLOCK_COLORS.put(Blocks.GRANITE, 0x9A6B58);
+        BLOCK_COLORS.put(Blocks.DIORITE, 0xBCBCBC);
+        BLOCK_COLORS.put(Blocks.ANDESITE, 0x8A8D8D);
+        BLOCK_COLORS.put(Blocks.DEEPSLATE, 0x4B4F54);
+        BLOCK_COLORS.put(Blocks.TUFF, 0x6D6F65);
+        BLOCK_COLORS.put(Blocks.CALCITE, 0xDFE1DE);
+        BLOCK_COLORS.put(Blocks.OBSIDIAN, 0x241F33);
+        BLOCK_COLORS.put(Blocks.BEDROCK, 0x565656);
+        BLOCK_COLORS.put(Blocks.STONE_BRICKS, 0x7A7A7A);
+        BLOCK_COLORS.put(Blocks.BRICKS, 0x96574A);
         // 混凝土
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.WHITE_CONCRETE, 0xCFCFCF);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.LIGHT_GRAY_CONCRETE, 0x9D9DA2);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GRAY_CONCRETE, 0x38383C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BLACK_CONCRETE, 0x0C0D10);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BROWN_CONCRETE, 0x5E4427);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.RED_CONCRETE, 0x8E342C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.ORANGE_CONCRETE, 0xE07519);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.YELLOW_CONCRETE, 0xE4B90E);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.LIME_CONCRETE, 0x6FB51C);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GREEN_CONCRETE, 0x4E5C22);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.CYAN_CONCRETE, 0x157788);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.LIGHT_BLUE_CONCRETE, 0x3295B4);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.BLUE_CONCRETE, 0x2C3791);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.PURPLE_CONCRETE, 0x6B2C8F);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.MAGENTA_CONCRETE, 0xA63FA0);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.PINK_CONCRETE, 0xD8739F);
+        BLOCK_COLORS.put(Blocks.WHITE_CONCRETE, 0xCFCFCF);
+        BLOCK_COLORS.put(Blocks.LIGHT_GRAY_CONCRETE, 0x9D9DA2);
+        BLOCK_COLORS.put(Blocks.GRAY_CONCRETE, 0x38383C);
+        BLOCK_COLORS.put(Blocks.BLACK_CONCRETE, 0x0C0D10);
+        BLOCK_COLORS.put(Blocks.BROWN_CONCRETE, 0x5E4427);
+        BLOCK_COLORS.put(Blocks.RED_CONCRETE, 0x8E342C);
+        BLOCK_COLORS.put(Blocks.ORANGE_CONCRETE, 0xE07519);
+        BLOCK_COLORS.put(Blocks.YELLOW_CONCRETE, 0xE4B90E);
+        BLOCK_COLORS.put(Blocks.LIME_CONCRETE, 0x6FB51C);
+        BLOCK_COLORS.put(Blocks.GREEN_CONCRETE, 0x4E5C22);
+        BLOCK_COLORS.put(Blocks.CYAN_CONCRETE, 0x157788);
+        BLOCK_COLORS.put(Blocks.LIGHT_BLUE_CONCRETE, 0x3295B4);
+        BLOCK_COLORS.put(Blocks.BLUE_CONCRETE, 0x2C3791);
+        BLOCK_COLORS.put(Blocks.PURPLE_CONCRETE, 0x6B2C8F);
+        BLOCK_COLORS.put(Blocks.MAGENTA_CONCRETE, 0xA63FA0);
+        BLOCK_COLORS.put(Blocks.PINK_CONCRETE, 0xD8739F);
         // 玻璃
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GLASS, 0xBEE0EA);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.TINTED_GLASS, 0x4A4A52);
+        BLOCK_COLORS.put(Blocks.GLASS, 0xBEE0EA);
+        BLOCK_COLORS.put(Blocks.TINTED_GLASS, 0x4A4A52);
         // 金属装饰
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.IRON_BLOCK, 0xD6D6D6);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.GOLD_BLOCK, 0xF6D84B);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.DIAMOND_BLOCK, 0x69E3DE);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.EMERALD_BLOCK, 0x3FD88C);
+        BLOCK_COLORS.put(Blocks.IRON_BLOCK, 0xD6D6D6);
+        BLOCK_COLORS.put(Blocks.GOLD_BLOCK, 0xF6D84B);
+        BLOCK_COLORS.put(Blocks.DIAMOND_BLOCK, 0x69E3DE);
+        BLOCK_COLORS.put(Blocks.EMERALD_BLOCK, 0x3FD88C);
         // 地狱 / 末地
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.NETHERRACK, 0x6E3737);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SOUL_SAND, 0x504034);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SOUL_SOIL, 0x4C3E33);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.END_STONE, 0xDBDE9E);
+        BLOCK_COLORS.put(Blocks.NETHERRACK, 0x6E3737);
+        BLOCK_COLORS.put(Blocks.SOUL_SAND, 0x504034);
+        BLOCK_COLORS.put(Blocks.SOUL_SOIL, 0x4C3E33);
+        BLOCK_COLORS.put(Blocks.END_STONE, 0xDBDE9E);
         // 陶瓦
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.TERRACOTTA, 0x985E43);
+        BLOCK_COLORS.put(Blocks.TERRACOTTA, 0x985E43);
         // 其它常见
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SMOOTH_STONE, 0xA0A0A0);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.QUARTZ_BLOCK, 0xECE5DE);
-        BLOCK_COLORS.put(net.minecraft.world.level.block.Blocks.SMOOTH_QUARTZ, 0xEAE5DD);
+        BLOCK_COLORS.put(Blocks.SMOOTH_STONE, 0xA0A0A0);
+        BLOCK_COLORS.put(Blocks.QUARTZ_BLOCK, 0xECE5DE);
+        BLOCK_COLORS.put(Blocks.SMOOTH_QUARTZ, 0xEAE5DD);
     }
 
     /** 缓存覆盖的世界矩形（方块坐标：minX, minZ, maxX, maxZ）。 */
@@ -359,10 +391,10 @@ public final class ChunkColorCache {
         // 把相机基向量与透视系数合成为一个矩阵：输出屏幕坐标 x、y，第三行置零，第四行为透视除数。
         // JOML names elements column first (m03 is column 0, row 3), so row i, column j is set
         // through m{j}{i}.
-        float tanHalf = (float) Math.tan(Math.toRadians(30.0));
-        float aspect = (float) w / (float) h;
+        float tanHalf = (float) Math.tan(Math.toRadians(MapCamera.FOV / 2.0));
+        float aspect = (float) w / h;
         float aCoef = w / (2.0f * aspect * tanHalf), bCoef = h / (2.0f * tanHalf);
-        org.joml.Matrix4f m = new org.joml.Matrix4f();
+        Matrix4f m = new Matrix4f();
         // w/2 and h/2 are folded in as w/2·fwd and h/2·fwd, so after the divide by depth they land
         // as plain offsets: x = aCoef×(right·(P−cam))/depth + w/2, as in MapCamera.project.
         float ax = aCoef * cam.rX + w / 2f * cam.fX, ay = aCoef * cam.rY + w / 2f * cam.fY, az = aCoef * cam.rZ + w / 2f * cam.fZ;
@@ -374,11 +406,11 @@ public final class ChunkColorCache {
         m.m02(0); m.m12(0); m.m22(0); m.m32(0);
         float wx = cam.fX, wy = cam.fY, wz = cam.fZ;                                  // w=fwd·(P−cam)
         m.m03(wx); m.m13(wy); m.m23(wz); m.m33(-(wx * cam.camX + wy * cam.camY + wz * cam.camZ));
-        com.mojang.blaze3d.vertex.MeshData mesh; // try 内赋值，catch 直接返回
+        MeshData mesh; // try 内赋值，catch 直接返回
         try {
-            com.mojang.blaze3d.vertex.Tesselator tess = com.mojang.blaze3d.vertex.Tesselator.getInstance();
-            com.mojang.blaze3d.vertex.BufferBuilder buf = tess.begin(
-                    com.mojang.blaze3d.vertex.VertexFormat.Mode.QUADS, com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_TEX);
+            Tesselator tess = Tesselator.getInstance();
+            BufferBuilder buf = tess.begin(
+                    VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
             for (int z = z0; z < z1; z += step) {
                 for (int x = x0; x < x1; x += step) {
                     // Positions are relative to the camera center, which keeps the float values
@@ -400,21 +432,21 @@ public final class ChunkColorCache {
             return; // 构建失败时跳过本帧
         }
         // 把矩阵乘进 ModelView 后绘制；关闭深度测试与背面剔除，使地面两面可见。
-        org.joml.Matrix4fStack mvs = com.mojang.blaze3d.systems.RenderSystem.getModelViewStack();
+        Matrix4fStack mvs = RenderSystem.getModelViewStack();
         // The push here must pair with the pop below. applyModelViewMatrix is called again after
         // the pop so later GUI drawing uses the restored matrix.
         mvs.pushMatrix();
         mvs.mul(m);
-        com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-        com.mojang.blaze3d.systems.RenderSystem.disableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.disableCull();
-        com.mojang.blaze3d.systems.RenderSystem.setShader(net.minecraft.client.renderer.GameRenderer::getPositionTexShader);
-        com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(0, TEX_ID);
-        com.mojang.blaze3d.vertex.BufferUploader.drawWithShader(mesh);
-        com.mojang.blaze3d.systems.RenderSystem.enableCull();
+        RenderSystem.applyModelViewMatrix();
+        RenderSystem.enableBlend();
+        RenderSystem.disableDepthTest();
+        RenderSystem.disableCull();
+        RenderSystem.setShader(GameRenderer::getPositionTexShader);
+        RenderSystem.setShaderTexture(0, TEX_ID);
+        BufferUploader.drawWithShader(mesh);
+        RenderSystem.enableCull();
         mvs.popMatrix();
-        com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
+        RenderSystem.applyModelViewMatrix();
     }
 
     public static void draw(GuiGraphics g, double cbx, double cbz, int ppc, int w, int h) {
@@ -443,9 +475,9 @@ public final class ChunkColorCache {
         // The source region is at least one texel, even when the overlap rounds to zero.
         int uw = Math.max(1, (int) Math.round(ix1 - ix0));
         int vh = Math.max(1, (int) Math.round(iz1 - iz0));
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
+        RenderSystem.enableBlend();
         // 2D 后端：把纹理源区域画到目标矩形。
         g.blit(TEX_ID, sx, sy, sw, sh, u, v, uw, vh, TEX_SIZE, TEX_SIZE);
-        com.mojang.blaze3d.systems.RenderSystem.disableBlend();
+        RenderSystem.disableBlend();
     }
 }
