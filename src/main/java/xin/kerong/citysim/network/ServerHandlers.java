@@ -404,7 +404,7 @@ public final class ServerHandlers {
                 msg(player, "message.citysim.no_money", CitySim.money(cost),
                         CitySim.money(data.getBalance(player.getUUID()))); return;
             }
-            int added = 0, capBeds = 0;
+            int added = 0;
             // Overworld game time is the clock for buildings in every dimension, so nextAttract
             // and recruitEnd must be compared against overworld time.
             long now = player.server.overworld().getGameTime();
@@ -417,7 +417,6 @@ public final class ServerHandlers {
                     // a missing level counts as 1 bed.
                     int bedsIn = level != null ? CityOperations.countBeds(level, key) : 1;
                     b.capacity = Math.max(1, Math.min(bedsIn, Building.RES_CAP));
-                    capBeds += b.capacity;
                     // 交错开第一次吸引，避免所有住宅同时刷人
                     b.nextAttract = now + (long) (Math.random() * Building.ATTRACT_INTERVAL);
                 } else if (type == Building.HOUSE) {

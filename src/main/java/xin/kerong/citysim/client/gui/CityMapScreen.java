@@ -260,10 +260,10 @@ public class CityMapScreen extends Screen {
         // 建造确认框
         btnBuildOk.visible = btnBuildCancel.visible = pendingConfirm != null;
         // 道路条
-        boolean road_ui = road.active && !overlay && !dialog;
+        boolean roadUi = road.active && !overlay && !dialog;
         // Road buttons show only when no menu, info panel or dialog is covering them.
         btnRoadW2.visible = btnRoadW3.visible = btnRoadTurn.visible = btnRoadAdd.visible
-                = btnRoadOk.visible = btnRoadCancel.visible = road_ui;
+                = btnRoadOk.visible = btnRoadCancel.visible = roadUi;
     }
 
     // ============== 坐标换算（委托共享 MapCamera） ==============

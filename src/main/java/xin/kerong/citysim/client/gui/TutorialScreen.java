@@ -176,11 +176,11 @@ public class TutorialScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mx, double my, double d, double scrollY) {
+    public boolean mouseScrolled(double mx, double my, double scrollX, double scrollY) {
         int cx = 174, cw = Math.max(120, this.width - cx - 14);
         // One wheel notch moves 24 px, two body lines, whatever the wheel delta.
         if (mx >= cx && mx <= cx + cw) { scroll -= (int) Math.signum(scrollY) * 24; return true; }
-        return super.mouseScrolled(mx, my, d, scrollY);
+        return super.mouseScrolled(mx, my, scrollX, scrollY);
     }
 
     @Override

@@ -91,20 +91,20 @@ public final class MapCamera {
         if (depth < 0.05f) return null;
         final float vrx = rX * wxf + rY * wyf + rZ * wzf;
         final float vry = uX * wxf + uY * wyf + uZ * wzf;
-        final float scr = aCoef * vrx / depth + w / 2f;
+        final float scrX = aCoef * vrx / depth + w / 2f;
         // Screen Y grows downward, so the view-space up component is negated.
         final float scrY = -bCoef * vry / depth + h / 2f;
-        return new float[]{scr, scrY, aCoef / depth};
+        return new float[]{scrX, scrY, aCoef / depth};
     }
 
     // ======== 反投影 ========
 
     /**
-     * 把屏幕像素 {@code (scr,scrY)} 反投影回世界块坐标 {@code [wx,wz]}，或 null（视线近乎平行地面
+     * 把屏幕像素 {@code (scrX,scrY)} 反投影回世界块坐标 {@code [wx,wz]}，或 null（视线近乎平行地面
      * 永不落地 / 交点在相机后或过远）。需与 {@link #project} 使用同一次 {@link #setup} 的结果。
      */
-    public double[] unproject(double scr, double scrY) {
-        final float sx = (float) ((scr - w / 2.0) / (w / 2.0)) * aspect * tanHalf;
+    public double[] unproject(double scrX, double scrY) {
+        final float sx = (float) ((scrX - w / 2.0) / (w / 2.0)) * aspect * tanHalf;
         final float sy = (float) ((h / 2.0 - scrY) / (h / 2.0)) * tanHalf;
         // 射线方向 = R·sx + U·sy + f（f 已由相机指向地面）
         final float dwx = rX * sx + uX * sy + fX;
@@ -122,15 +122,15 @@ public final class MapCamera {
     // ======== 屏幕几何 ========
 
     /** 世界 x → 2D 模式屏幕像素 x（cbx 位于屏幕中心）。 */
-    public int screenX2D(double normalizedX) {
+    public int screenX2D(double worldX) {
         // ppc is pixels per 16 blocks. With ppc 32, a point 8 blocks east of cbx lands 16 px right
         // of center.
-        return (int) Math.round(w / 2.0 + (normalizedX - cbx) * ppc / 16.0);
+        return (int) Math.round(w / 2.0 + (worldX - cbx) * ppc / 16.0);
     }
 
     /** 世界 z → 2D 模式屏幕像素 y（cbz 位于屏幕中心）。 */
-    public int screenY2D(double normalizedZ) {
-        return (int) Math.round(h / 2.0 + (normalizedZ - cbz) * ppc / 16.0);
+    public int screenY2D(double worldZ) {
+        return (int) Math.round(h / 2.0 + (worldZ - cbz) * ppc / 16.0);
     }
 
     /**
