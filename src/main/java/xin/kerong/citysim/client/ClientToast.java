@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
+import xin.kerong.citysim.client.gui.GuiUtil;
 import xin.kerong.citysim.network.ToastPacket;
 
 /**
@@ -26,9 +27,9 @@ public final class ClientToast {
         // kind: 0 普通 1 好 2 坏
         while (queue.size() >= MAX) queue.pollFirst();
         int color = switch (kind) {
-            case ToastPacket.GOOD -> 0xFF34D399;
-            case ToastPacket.BAD -> 0xFFF87171;
-            default -> 0xFF22D3EE;
+            case ToastPacket.GOOD -> GuiUtil.GOOD;
+            case ToastPacket.BAD -> GuiUtil.BAD;
+            default -> GuiUtil.ACCENT;
         };
         queue.addLast(new Entry(text, color, System.currentTimeMillis() + LIFE));
     }

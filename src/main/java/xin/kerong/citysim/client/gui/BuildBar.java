@@ -56,10 +56,10 @@ public final class BuildBar {
         int y0 = y0(screenH);
         int w = barW();
         GuiUtil.panel(g, x0, y0, w, CARD_H);
-        g.fill(x0, y0, x0 + w, y0 + 1, 0x8022D3EE);
+        g.fill(x0, y0, x0 + w, y0 + 1, GuiUtil.ACCENT_DIM);
 
         String title = Component.translatable("gui.citysim.buildbar_title", cn).getString();
-        g.drawString(GuiUtil.font(), title, x0 + 8, y0 + 4, 0xFF22D3EE);
+        g.drawString(GuiUtil.font(), title, x0 + 8, y0 + 4, GuiUtil.ACCENT);
 
         // 关闭按钮（右上）
         int cx = x0 + w - 14;
@@ -68,7 +68,7 @@ public final class BuildBar {
         // last card, which ends at x0 + 362 while the box starts at x0 + 363.
         boolean closeHov = mouseX >= cx - 1 && mouseX <= cx + 11 && mouseY >= cy - 1 && mouseY <= cy + 11;
         if (closeHov) g.fill(cx - 1, cy - 1, cx + 11, cy + 11, 0x44F87171);
-        g.drawString(GuiUtil.font(), "✕", cx, cy, closeHov ? 0xFFF87171 : 0xFF94A3B8);
+        g.drawString(GuiUtil.font(), "✕", cx, cy, closeHov ? GuiUtil.BAD : GuiUtil.TEXT_DIM);
 
         for (int i = 0; i < N; i++) {
             int ccx = x0 + 8 + i * (CARD_W + GAP);
@@ -77,10 +77,10 @@ public final class BuildBar {
             boolean hov = mouseX >= ccx && mouseX <= ccx + CARD_W
                     && mouseY >= ccy && mouseY <= ccy + CARD_H - 18;
             if (hov) g.fill(ccx, ccy, ccx + CARD_W, ccy + CARD_H - 18, 0x2E22D3EE);
-            g.fill(ccx, ccy, ccx + CARD_W, ccy + 1, 0xFF334155);
-            g.fill(ccx, ccy + CARD_H - 19, ccx + CARD_W, ccy + CARD_H - 18, 0xFF334155);
-            g.fill(ccx, ccy, ccx + 1, ccy + CARD_H - 18, 0xFF334155);
-            g.fill(ccx + CARD_W - 1, ccy, ccx + CARD_W, ccy + CARD_H - 18, 0xFF334155);
+            g.fill(ccx, ccy, ccx + CARD_W, ccy + 1, GuiUtil.BORDER);
+            g.fill(ccx, ccy + CARD_H - 19, ccx + CARD_W, ccy + CARD_H - 18, GuiUtil.BORDER);
+            g.fill(ccx, ccy, ccx + 1, ccy + CARD_H - 18, GuiUtil.BORDER);
+            g.fill(ccx + CARD_W - 1, ccy, ccx + CARD_W, ccy + CARD_H - 18, GuiUtil.BORDER);
 
             IconLib.blitBuilding(g, i, ccx + CARD_W / 2 - 16, ccy + 3, 32);
 
@@ -95,7 +95,7 @@ public final class BuildBar {
                     boolean ok = hasDept && residents > CitySim.HOUSE_NEED_RESIDENTS;
                     price = ok ? Component.translatable("gui.citysim.card_ready").getString()
                             : Component.translatable("gui.citysim.card_need_dept_res", CitySim.HOUSE_NEED_RESIDENTS).getString();
-                    priceColor = ok ? 0xFF34D399 : 0xFFF87171; }
+                    priceColor = ok ? GuiUtil.GOOD : GuiUtil.BAD; }
                 case 2 -> { name = Component.translatable("gui.citysim.b_engineering").getString();
                     price = CitySim.money(CitySim.COST_ENGINEERING); }
                 case 3 -> { name = Component.translatable("gui.citysim.b_parking").getString();
@@ -105,17 +105,17 @@ public final class BuildBar {
             }
             // 名字（主色、单行）
             String nm = trunc(name, CARD_W - 6);
-            g.drawCenteredString(GuiUtil.font(), nm, ccx + CARD_W / 2, ccy + 38, 0xFFE2E8F0);
+            g.drawCenteredString(GuiUtil.font(), nm, ccx + CARD_W / 2, ccy + 38, GuiUtil.TEXT);
 
             // 价格（第二行，带颜色）
             String pr = trunc(price, CARD_W - 4);
             g.drawString(GuiUtil.font(), pr, ccx + 3, ccy + 50, priceColor);
 
             // 特殊提示（第三行）
-            String extra = null; int extraColor = 0xFF94A3B8;
+            String extra = null; int extraColor = GuiUtil.TEXT_DIM;
             switch (i) {
                 case 0 -> extra = Component.translatable("gui.citysim.card_beds_hint").getString();
-                case 1 -> { extra = hasDept ? "工程部 ✓" : "需工程部"; extraColor = hasDept ? 0xFF34D399 : 0xFFF87171; }
+                case 1 -> { extra = hasDept ? "工程部 ✓" : "需工程部"; extraColor = hasDept ? GuiUtil.GOOD : GuiUtil.BAD; }
                 case 4 -> extra = Component.translatable("gui.citysim.card_road_hint").getString();
             }
             if (extra != null) {

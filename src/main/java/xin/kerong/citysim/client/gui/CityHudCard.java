@@ -43,7 +43,7 @@ public final class CityHudCard {
             // The hover box matches the collapsed hit area in onClick.
             boolean hov = canToggle && mouseX >= 6 && mouseX <= 24 && mouseY >= 24 && mouseY <= 62;
             if (hov) g.fill(8 + barW, 26, 24, 26 + barH, 0x30FFFFFF);
-            g.drawString(GuiUtil.font(), "▸", 12, 40, hov ? 0xFF22D3EE : 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), "▸", 12, 40, hov ? GuiUtil.ACCENT : GuiUtil.TEXT_DIM);
             return;
         }
 
@@ -63,15 +63,15 @@ public final class CityHudCard {
             String stat = Component
                     .translatable("gui.citysim.card_stat", city.residents(),
                             ClientCityData.cityChunkCount(city.id())).getString();
-            g.drawString(GuiUtil.font(), stat, x + 10, y + 17, 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), stat, x + 10, y + 17, GuiUtil.TEXT_DIM);
             g.drawString(GuiUtil.font(),
                     Component.translatable("gui.citysim.card_roads",
                             countCityRoads(city.id())).getString(),
                     x + 10, y + 29, 0xFF7DD3FC);
         } else {
-            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_wild"), x + 10, y + 5, 0xFF94A3B8);
-            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint"), x + 10, y + 17, 0xFF94A3B8);
-            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint2"), x + 10, y + 29, 0xFF94A3B8);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_wild"), x + 10, y + 5, GuiUtil.TEXT_DIM);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint"), x + 10, y + 17, GuiUtil.TEXT_DIM);
+            g.drawString(GuiUtil.font(), Component.translatable("gui.citysim.card_hint2"), x + 10, y + 29, GuiUtil.TEXT_DIM);
         }
 
         // 收起按钮（右上角 ◂）
@@ -79,7 +79,7 @@ public final class CityHudCard {
         boolean hov = canToggle && mouseX >= bx - 1 && mouseX <= bx + 11
                 && mouseY >= by - 1 && mouseY <= by + 11;
         if (hov) g.fill(bx - 1, by - 1, bx + 11, by + 11, 0x30FFFFFF);
-        g.drawString(GuiUtil.font(), "◂", bx, by, hov ? 0xFF22D3EE : 0xFF94A3B8);
+        g.drawString(GuiUtil.font(), "◂", bx, by, hov ? GuiUtil.ACCENT : GuiUtil.TEXT_DIM);
     }
 
     /**

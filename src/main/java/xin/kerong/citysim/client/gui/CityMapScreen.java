@@ -214,7 +214,7 @@ public class CityMapScreen extends Screen {
         btnConfirm = add(new GuiUtil.ThemedButton(0, 0, 60, 18, Component.translatable("gui.citysim.confirm"), b -> confirmMode()));
         btnConfirm.normalBg = 0xE6_0E5A47; btnConfirm.hoverBg = 0xE6_157A55;
         btnCancelAdd = add(new GuiUtil.ThemedButton(0, 0, 60, 18, Component.translatable("gui.citysim.cancel"), b -> exitMode()));
-        btnCancelAdd.normalBorder = 0xFF_F87171; btnCancelAdd.hoverBorder = 0xFF_F87171;
+        btnCancelAdd.normalBorder = GuiUtil.BAD; btnCancelAdd.hoverBorder = GuiUtil.BAD;
         // 欢迎框按钮（位置与弹窗同源）
         int dw = 236, dx = this.width / 2 - dw / 2, dy = welcomeY();
         // Same dw, dx and welcomeY() as drawWelcome; change both together or the buttons leave the
@@ -226,7 +226,7 @@ public class CityMapScreen extends Screen {
         btnBuildOk = add(new GuiUtil.ThemedButton(0, 0, 88, 20, Component.translatable("gui.citysim.build_confirm"), b -> confirmBuildSingle()));
         btnBuildOk.normalBg = 0xE6_0E5A47; btnBuildOk.hoverBg = 0xE6_157A55;
         btnBuildCancel = add(new GuiUtil.ThemedButton(0, 0, 88, 20, Component.translatable("gui.citysim.build_cancel"), b -> cancelBuildSingle()));
-        btnBuildCancel.normalBorder = 0xFF_F87171; btnBuildCancel.hoverBorder = 0xFF_F87171;
+        btnBuildCancel.normalBorder = GuiUtil.BAD; btnBuildCancel.hoverBorder = GuiUtil.BAD;
         // 道路条按钮
         btnRoadW2 = add(new GuiUtil.ThemedButton(0, 0, 46, 18, Component.translatable("gui.citysim.road_w2"), b -> road.width = 2));
         btnRoadW3 = add(new GuiUtil.ThemedButton(0, 0, 46, 18, Component.translatable("gui.citysim.road_w3"), b -> road.width = 3));
@@ -235,7 +235,7 @@ public class CityMapScreen extends Screen {
         btnRoadOk = add(new GuiUtil.ThemedButton(0, 0, 60, 18, Component.translatable("gui.citysim.confirm"), b -> submitRoads()));
         btnRoadOk.normalBg = 0xE6_0E5A47; btnRoadOk.hoverBg = 0xE6_157A55;
         btnRoadCancel = add(new GuiUtil.ThemedButton(0, 0, 60, 18, Component.translatable("gui.citysim.cancel"), b -> exitMode()));
-        btnRoadCancel.normalBorder = 0xFF_F87171; btnRoadCancel.hoverBorder = 0xFF_F87171;
+        btnRoadCancel.normalBorder = GuiUtil.BAD; btnRoadCancel.hoverBorder = GuiUtil.BAD;
     }
 
     /** 每帧调用：按当前状态切换各 widget 的显隐 */
@@ -477,7 +477,7 @@ public class CityMapScreen extends Screen {
             return city != null ? city.color() : 0xFFFFFFFF;
         }
         // These two colours are repeated as the sidebar legend swatches; keep them in step.
-        return ClientCityData.isSelf(c.owner()) ? 0xFF_E2E8F0 : 0xFF_64748B;
+        return ClientCityData.isSelf(c.owner()) ? GuiUtil.MY_UNASSIGNED : GuiUtil.OTHER_UNASSIGNED;
     }
 
     /** 领地层：归属块按颜色淡染 + 仅在归属边界画边框（同组相邻不画）+ 多方归属交汇的角点标记 */
@@ -620,7 +620,7 @@ public class CityMapScreen extends Screen {
             int bx = (int) p[0] - bw / 2, by = (int) p[1] - bw / 2;
             g.fill(bx - 1, by - 1, bx + bw + 1, by + bw + 1, 0xD0_0D1424);
             g.fill(bx, by, bx + bw, by + bw, color);
-            g.drawCenteredString(font, buildingGlyph(bld.type()), bx + bw / 2, by + (bw - 8) / 2, 0xFF_0B1220);
+            g.drawCenteredString(font, buildingGlyph(bld.type()), bx + bw / 2, by + (bw - 8) / 2, GuiUtil.BG_DEEP);
             // 标签：住宅/民宅显示状态，其余显示类型名
             if (p[2] >= 12f) {
                 // The label appears only from p[2] >= 12 on, where it no longer collides with
@@ -691,7 +691,7 @@ public class CityMapScreen extends Screen {
             boolean valid = c != null && ClientCityData.isSelf(c.owner());
             if (valid) {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x4C_22D3EE);
-                Map3DRenderer.worldQuadOutline(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 2f, 0xFF_22D3EE);
+                Map3DRenderer.worldQuadOutline(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 2f, GuiUtil.ACCENT);
             } else {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x40_F87171);
             }
@@ -719,7 +719,7 @@ public class CityMapScreen extends Screen {
             boolean bedOk = buildType != Building.RESIDENCE || beds > 0;
             if (valid && bedOk) {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x4C_34D399);
-                Map3DRenderer.worldQuadOutline(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 2f, 0xFF_34D399);
+                Map3DRenderer.worldQuadOutline(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 2f, GuiUtil.GOOD);
             } else {
                 Map3DRenderer.worldQuad(g, cam, k.x() * 16.0, k.z() * 16.0, k.x() * 16.0 + 16.0, k.z() * 16.0 + 16.0, 0x4C_F87171);
             }
@@ -728,7 +728,7 @@ public class CityMapScreen extends Screen {
                 float[] p = cam.project(k.x() * 16.0 + 8.0, k.z() * 16.0 + 14.0);
                 if (p != null) {
                     String t = beds + Component.translatable("gui.citysim.bed_unit").getString();
-                    g.drawString(font, t, (int) p[0], (int) p[1], beds > 0 ? 0xFF_34D399 : 0xFF_F87171);
+                    g.drawString(font, t, (int) p[0], (int) p[1], beds > 0 ? GuiUtil.GOOD : GuiUtil.BAD);
                 }
             }
         }
@@ -770,10 +770,10 @@ public class CityMapScreen extends Screen {
         // clamped to 8..16.
         GuiUtil.fillCircle(g, sx, sy, scale, 0x24_22D3EE);
         GuiUtil.fillCircle(g, sx, sy, scale - 2, 0xFFFFFFFF);
-        GuiUtil.fillCircle(g, sx, sy, scale - 3, 0xFF_22D3EE);
+        GuiUtil.fillCircle(g, sx, sy, scale - 3, GuiUtil.ACCENT);
         GuiUtil.fillArrow(g, sx, sy, dx, dz, scale + 5, scale + 3, 0xFFFFFFFF);
-        GuiUtil.fillArrow(g, sx, sy, dx, dz, scale + 3, scale - 3, 0xFF_22D3EE);
-        GuiUtil.fillCircle(g, sx, sy, 2, 0xFF_0B1220);
+        GuiUtil.fillArrow(g, sx, sy, dx, dz, scale + 3, scale - 3, GuiUtil.ACCENT);
+        GuiUtil.fillCircle(g, sx, sy, 2, GuiUtil.BG_DEEP);
     }
 
     // ============== HUD 条带 ==============
@@ -783,32 +783,32 @@ public class CityMapScreen extends Screen {
         // avail stops 34 px short of the right edge, clear of the icon column.
         int y = 7, x = 10, avail = width - 34;
         String title = Component.translatable("gui.citysim.map_title").getString();
-        g.drawString(font, title, x, y, 0xFF_22D3EE); x += GuiUtil.width(title) + 16;
+        g.drawString(font, title, x, y, GuiUtil.ACCENT); x += GuiUtil.width(title) + 16;
         String k1 = Component.translatable("gui.citysim.balance").getString();
         String v1 = CitySim.money(ClientCityData.balance);
         // Each key/value pair is drawn only if it fits. A skipped pair leaves x unchanged, so a
         // shorter pair after it may still appear.
         if (x + GuiUtil.width(k1) + GuiUtil.width(v1) + 14 < avail) {
-            g.drawString(font, k1, x, y, 0xFF_94A3B8); x += GuiUtil.width(k1) + 4;
+            g.drawString(font, k1, x, y, GuiUtil.TEXT_DIM); x += GuiUtil.width(k1) + 4;
             g.drawString(font, v1, x, y, 0xFF_7DD3FC); x += GuiUtil.width(v1) + 14;
         }
         String k2 = Component.translatable("gui.citysim.properties").getString();
         String v2 = ClientCityData.myTotalChunks + Component.translatable("gui.citysim.chunk_unit").getString();
         if (x + GuiUtil.width(k2) + GuiUtil.width(v2) + 14 < avail) {
-            g.drawString(font, k2, x, y, 0xFF_94A3B8); x += GuiUtil.width(k2) + 4;
-            g.drawString(font, v2, x, y, 0xFF_34D399); x += GuiUtil.width(v2) + 14;
+            g.drawString(font, k2, x, y, GuiUtil.TEXT_DIM); x += GuiUtil.width(k2) + 4;
+            g.drawString(font, v2, x, y, GuiUtil.GOOD); x += GuiUtil.width(v2) + 14;
         }
         String k3 = Component.translatable("gui.citysim.residents").getString();
         String v3 = ClientCityData.myResidents() + Component.translatable("gui.citysim.people_unit").getString();
         if (x + GuiUtil.width(k3) + GuiUtil.width(v3) + 14 < avail) {
-            g.drawString(font, k3, x, y, 0xFF_94A3B8); x += GuiUtil.width(k3) + 4;
+            g.drawString(font, k3, x, y, GuiUtil.TEXT_DIM); x += GuiUtil.width(k3) + 4;
             g.drawString(font, v3, x, y, 0xFF_FBBF24); x += GuiUtil.width(v3) + 14;
         }
         String k4 = Component.translatable("gui.citysim.price").getString();
         String v4 = CitySim.money(ClientCityData.chunkPrice) + "/" + Component.translatable("gui.citysim.chunk_unit").getString();
         if (x + GuiUtil.width(k4) + GuiUtil.width(v4) + 8 < avail) {
-            g.drawString(font, k4, x, y, 0xFF_94A3B8); x += GuiUtil.width(k4) + 4;
-            g.drawString(font, v4, x, y, 0xFF_E2E8F0);
+            g.drawString(font, k4, x, y, GuiUtil.TEXT_DIM); x += GuiUtil.width(k4) + 4;
+            g.drawString(font, v4, x, y, GuiUtil.TEXT);
         }
     }
 
@@ -825,7 +825,7 @@ public class CityMapScreen extends Screen {
         if (buildBarCity >= 0 || road.active) return;   // 底栏由建造条/道路条接管
         int y = height - BOTTOM_BAR;
         g.fill(0, y, width, height, PANEL_HEADER_DARK);
-        g.fill(0, y, width, y + 1, 0x80_22D3EE);
+        g.fill(0, y, width, y + 1, GuiUtil.ACCENT_DIM);
         ChunkKey hover = chunkAt(mouseX, mouseY);
         String left = hover != null ? Component.translatable("gui.citysim.chunk", hover.x(), hover.z()).getString() : "";
         if (buildType == Building.RESIDENCE && hover != null && minecraft.level != null) {
@@ -833,9 +833,9 @@ public class CityMapScreen extends Screen {
             left += " · " + beds + Component.translatable("gui.citysim.bed_unit").getString();
         }
         if (cam.is3D()) left += (hover != null ? " · " : "") + Component.translatable("gui.citysim.view_3d_on").getString();
-        g.drawString(font, left, 8, y + 4, 0xFF_94A3B8);
+        g.drawString(font, left, 8, y + 4, GuiUtil.TEXT_DIM);
         String zoom = Component.translatable("gui.citysim.zoom_level", ppc()).getString();
-        g.drawString(font, zoom, width - font.width(zoom) - 30, y + 4, 0xFF_94A3B8);
+        g.drawString(font, zoom, width - font.width(zoom) - 30, y + 4, GuiUtil.TEXT_DIM);
     }
 
     // ============== 城市边栏 ==============
@@ -844,7 +844,7 @@ public class CityMapScreen extends Screen {
         int x = sidebarX(), y = sidebarY(), w = sidebarW(), h = sidebarH();
         if (h < 100) return;
         GuiUtil.panel(g, x, y, w, h);
-        g.drawString(font, Component.translatable("gui.citysim.my_cities"), x + 8, y + 5, 0xFF_22D3EE);
+        g.drawString(font, Component.translatable("gui.citysim.my_cities"), x + 8, y + 5, GuiUtil.ACCENT);
 
         List<ClientCityData.CityView> mine = ClientCityData.myCities();
         List<ClientCityData.CityView> others = ClientCityData.otherCities();
@@ -856,18 +856,18 @@ public class CityMapScreen extends Screen {
         // scrolling is capped at 400 by mouseScrolled.
         int rowY = listTop - sidebarScroll;
         for (var c : mine) { drawCityRow(g, x + 8, rowY, w - 16, c, mouseX, mouseY, true); rowY += 22; }
-        if (mine.isEmpty()) { g.drawString(font, Component.translatable("gui.citysim.no_city_hint"), x + 8, rowY, 0xFF_94A3B8); rowY += 22; }
+        if (mine.isEmpty()) { g.drawString(font, Component.translatable("gui.citysim.no_city_hint"), x + 8, rowY, GuiUtil.TEXT_DIM); rowY += 22; }
         rowY += 6;
         if (!others.isEmpty()) {
-            g.drawString(font, Component.translatable("gui.citysim.other_cities"), x + 8, rowY, 0xFF_94A3B8); rowY += 14;
+            g.drawString(font, Component.translatable("gui.citysim.other_cities"), x + 8, rowY, GuiUtil.TEXT_DIM); rowY += 14;
             for (var c : others) { drawCityRow(g, x + 8, rowY, w - 16, c, mouseX, mouseY, false); rowY += 20; }
         }
         rowY += 8;
-        g.drawString(font, Component.translatable("gui.citysim.legend"), x + 8, rowY, 0xFF_94A3B8); rowY += 13;
-        g.fill(x + 10, rowY, x + 18, rowY + 8, 0xFF_E2E8F0);
-        g.drawString(font, Component.translatable("gui.citysim.legend_mine_unassigned"), x + 22, rowY - 1, 0xFF_94A3B8); rowY += 13;
-        g.fill(x + 10, rowY, x + 18, rowY + 8, 0xFF_64748B);
-        g.drawString(font, Component.translatable("gui.citysim.legend_other"), x + 22, rowY - 1, 0xFF_94A3B8);
+        g.drawString(font, Component.translatable("gui.citysim.legend"), x + 8, rowY, GuiUtil.TEXT_DIM); rowY += 13;
+        g.fill(x + 10, rowY, x + 18, rowY + 8, GuiUtil.MY_UNASSIGNED);
+        g.drawString(font, Component.translatable("gui.citysim.legend_mine_unassigned"), x + 22, rowY - 1, GuiUtil.TEXT_DIM); rowY += 13;
+        g.fill(x + 10, rowY, x + 18, rowY + 8, GuiUtil.OTHER_UNASSIGNED);
+        g.drawString(font, Component.translatable("gui.citysim.legend_other"), x + 22, rowY - 1, GuiUtil.TEXT_DIM);
         g.disableScissor();
     }
 
@@ -883,9 +883,9 @@ public class CityMapScreen extends Screen {
             while (!name.isEmpty() && GuiUtil.width(name + "…") > maxNameW) name = name.substring(0, name.length() - 1);
             name = name + "…";
         }
-        g.drawString(font, name, x + 12, y + 1, mine ? 0xFF_E2E8F0 : 0xFF_9AA7BC);
+        g.drawString(font, name, x + 12, y + 1, mine ? GuiUtil.TEXT : 0xFF_9AA7BC);
         String cnt = ClientCityData.cityChunkCount(c.id()) + "块";
-        g.drawString(font, cnt, x + w - GuiUtil.width(cnt) - 2, y + 1, 0xFF_94A3B8);
+        g.drawString(font, cnt, x + w - GuiUtil.width(cnt) - 2, y + 1, GuiUtil.TEXT_DIM);
     }
 
     // ============== 模式提示条 / 道路条 ==============
@@ -924,10 +924,10 @@ public class CityMapScreen extends Screen {
                 stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_PARKING * buildSel.size());
             }
         }
-        g.drawString(font, title, x + 10, y + 9, 0xFF_22D3EE);
+        g.drawString(font, title, x + 10, y + 9, GuiUtil.ACCENT);
         // Stat text starts 250 px before the banner's right end, leaving space for the two 60 px
         // buttons.
-        g.drawString(font, stat, x + bannerW - 250, y + 9, 0xFF_E2E8F0);
+        g.drawString(font, stat, x + bannerW - 250, y + 9, GuiUtil.TEXT);
         String hint = addCityId >= 0
                 ? Component.translatable("gui.citysim.add_land_hint").getString()
                 : Component.translatable("gui.citysim.build_hint").getString();
@@ -945,10 +945,10 @@ public class CityMapScreen extends Screen {
         int w = Math.min(width - 12, 560), x = Math.max(6, width / 2 - w / 2);
         int h = 56, y = height - h - 4;
         GuiUtil.panel(g, x, y, w, h);
-        g.fill(x, y, x + w, y + 1, 0x80_22D3EE);
+        g.fill(x, y, x + w, y + 1, GuiUtil.ACCENT_DIM);
         ClientCityData.CityView city = ClientCityData.CITIES.get(road.cityId);
         String title = Component.translatable("gui.citysim.road_mode", city != null ? city.name() : "?").getString();
-        g.drawString(font, title, x + 10, y + 6, 0xFF_22D3EE);
+        g.drawString(font, title, x + 10, y + 6, GuiUtil.ACCENT);
         String stat = road.statText().getString();
         g.drawString(font, stat, x + w - GuiUtil.width(stat) - 150, y + 6, 0xFF_7DD3FC);
         g.drawString(font, road.hintText().getString(), x + 10, y + 20, 0xB0_CBD5E1);
@@ -957,11 +957,11 @@ public class CityMapScreen extends Screen {
         btnRoadW2.setX(x + 10); btnRoadW2.setY(by);
         // The selected width gets the cyan border and text. The choice is read from road.width
         // every frame, so there is no separate toggle state.
-        btnRoadW2.normalBorder = (road.width == 2) ? 0xFF_22D3EE : 0xFF_334155;
-        btnRoadW2.textColor = (road.width == 2) ? 0xFF_22D3EE : 0xFF_94A3B8;
+        btnRoadW2.normalBorder = (road.width == 2) ? GuiUtil.ACCENT : GuiUtil.BORDER;
+        btnRoadW2.textColor = (road.width == 2) ? GuiUtil.ACCENT : GuiUtil.TEXT_DIM;
         btnRoadW3.setX(x + 60); btnRoadW3.setY(by);
-        btnRoadW3.normalBorder = (road.width == 3) ? 0xFF_22D3EE : 0xFF_334155;
-        btnRoadW3.textColor = (road.width == 3) ? 0xFF_22D3EE : 0xFF_94A3B8;
+        btnRoadW3.normalBorder = (road.width == 3) ? GuiUtil.ACCENT : GuiUtil.BORDER;
+        btnRoadW3.textColor = (road.width == 3) ? GuiUtil.ACCENT : GuiUtil.TEXT_DIM;
         btnRoadTurn.setX(x + 114); btnRoadTurn.setY(by);
         btnRoadAdd.setX(x + 174); btnRoadAdd.setY(by);
         btnRoadOk.setX(x + w - 132); btnRoadOk.setY(by);
@@ -993,7 +993,7 @@ public class CityMapScreen extends Screen {
         // Buy is offered at the current chunkPrice; the client does no balance check before
         // sending.
         if (c == null) {
-            items.add(new MenuItem(Component.translatable("gui.citysim.buy_land", CitySim.money(ClientCityData.chunkPrice)), 0xFF_22D3EE,
+            items.add(new MenuItem(Component.translatable("gui.citysim.buy_land", CitySim.money(ClientCityData.chunkPrice)), GuiUtil.ACCENT,
                     () -> PacketDistributor.sendToServer(new BuyLandPacket(key.dim(), key.x(), key.z())), null));
         } else if (ClientCityData.isSelf(c.owner())) {
             // 城归属子菜单
@@ -1003,13 +1003,13 @@ public class CityMapScreen extends Screen {
                         () -> PacketDistributor.sendToServer(new AssignCityPacket(key.dim(), key.x(), key.z(), cv.id())), null));
             // The unassign row (city id -1) is added only when the player owns at least one city.
             if (!sub.isEmpty()) {
-                sub.add(new MenuItem(Component.translatable("gui.citysim.unassign"), 0xFF_94A3B8,
+                sub.add(new MenuItem(Component.translatable("gui.citysim.unassign"), GuiUtil.TEXT_DIM,
                         () -> PacketDistributor.sendToServer(new AssignCityPacket(key.dim(), key.x(), key.z(), -1)), null));
-                items.add(new MenuItem(Component.translatable("gui.citysim.assign_city"), 0xFF_22D3EE, null, sub));
+                items.add(new MenuItem(Component.translatable("gui.citysim.assign_city"), GuiUtil.ACCENT, null, sub));
             } else {
                 // A non-null empty action: clicking this greyed row still closes the menu instead
                 // of leaving it open.
-                items.add(new MenuItem(Component.translatable("gui.citysim.assign_city"), 0xFF_94A3B8, () -> {}, null));
+                items.add(new MenuItem(Component.translatable("gui.citysim.assign_city"), GuiUtil.TEXT_DIM, () -> {}, null));
             }
             // 城内无建筑：添加建筑 / 添加道路；已有建筑：建筑信息
             if (c.cityId() >= 0) {
@@ -1034,7 +1034,7 @@ public class CityMapScreen extends Screen {
                     () -> showBuildingInfo(key, bld), null));
         }
         // Always present, so the menu is never empty.
-        items.add(new MenuItem(Component.translatable("gui.citysim.land_info"), 0xFF_E2E8F0, () -> showLandInfo(key), null));
+        items.add(new MenuItem(Component.translatable("gui.citysim.land_info"), GuiUtil.TEXT, () -> showLandInfo(key), null));
 
         // A fresh menu always starts at the top level.
         parentMenu = null;
@@ -1126,11 +1126,11 @@ public class CityMapScreen extends Screen {
             String label = it.label().getString();
             while (!label.isEmpty() && GuiUtil.width(label) > w - 30) label = label.substring(0, label.length() - 1);
             g.drawString(font, label, x + 12, ry + 4, it.color());
-            if (it.sub() != null) g.drawString(font, "▸", x + w - 14, ry + 4, 0xFF_94A3B8);
+            if (it.sub() != null) g.drawString(font, "▸", x + w - 14, ry + 4, GuiUtil.TEXT_DIM);
             ry += rowH;
         }
         // Back arrow shown only in a submenu, just above the panel's top-left corner.
-        if (parentMenu != null) g.drawString(font, "◂", x + 2, y - 11, 0xFF_22D3EE);
+        if (parentMenu != null) g.drawString(font, "◂", x + 2, y - 11, GuiUtil.ACCENT);
     }
 
     private void drawInfo(GuiGraphics g) {
@@ -1143,7 +1143,7 @@ public class CityMapScreen extends Screen {
         int y = Mth.clamp(menuY, TOP_BAR + 2, this.height - h - BOTTOM_BAR - 4);
         GuiUtil.panel(g, x, y, w, h);
         int ry = y + 8;
-        for (Component l : infoLines) { g.drawString(font, l.getString(), x + 10, ry, 0xFF_E2E8F0); ry += 14; }
+        for (Component l : infoLines) { g.drawString(font, l.getString(), x + 10, ry, GuiUtil.TEXT); ry += 14; }
     }
 
     /**
@@ -1164,11 +1164,11 @@ public class CityMapScreen extends Screen {
     private void drawWelcome(GuiGraphics g) {
         int dw = 236, dx = this.width / 2 - dw / 2, dy = welcomeY();
         GuiUtil.panel(g, dx, dy, dw, 96);
-        g.fill(dx, dy, dx + dw, dy + 1, 0xFF_22D3EE);
-        g.drawCenteredString(font, Component.translatable("gui.citysim.welcome_title"), this.width / 2, dy + 8, 0xFF_22D3EE);
+        g.fill(dx, dy, dx + dw, dy + 1, GuiUtil.ACCENT);
+        g.drawCenteredString(font, Component.translatable("gui.citysim.welcome_title"), this.width / 2, dy + 8, GuiUtil.ACCENT);
         String[] ls = {Component.translatable("gui.citysim.welcome_l1").getString(), Component.translatable("gui.citysim.welcome_l2").getString(), Component.translatable("gui.citysim.welcome_l3").getString()};
         int ly = dy + 24;
-        for (String s : ls) { g.drawCenteredString(font, s, this.width / 2, ly, 0xFF_E2E8F0); ly += 14; }
+        for (String s : ls) { g.drawCenteredString(font, s, this.width / 2, ly, GuiUtil.TEXT); ly += 14; }
     }
 
     // ============== 建造确认框 ==============
@@ -1185,9 +1185,9 @@ public class CityMapScreen extends Screen {
         if (buildType == Building.HOUSE) title = Component.translatable("gui.citysim.cf_house_title").getString();
         else if (buildType == Building.ENGINEERING) title = Component.translatable("gui.citysim.cf_dept_title").getString();
         else title = Component.translatable("gui.citysim.cf_parking_title").getString();
-        g.drawCenteredString(font, title, this.width / 2, dy + 8, 0xFF_22D3EE);
+        g.drawCenteredString(font, title, this.width / 2, dy + 8, GuiUtil.ACCENT);
         int ly = dy + 24;
-        g.drawString(font, Component.translatable("gui.citysim.chunk", pendingConfirm.x(), pendingConfirm.z()).getString(), dx + 14, ly, 0xFF_94A3B8); ly += 14;
+        g.drawString(font, Component.translatable("gui.citysim.chunk", pendingConfirm.x(), pendingConfirm.z()).getString(), dx + 14, ly, GuiUtil.TEXT_DIM); ly += 14;
         // Must agree with the prices in drawModeBanner.
         String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == Building.ENGINEERING ? CitySim.COST_ENGINEERING : buildType == Building.PARKING ? CitySim.COST_PARKING : CitySim.COST_HOUSE)).getString();
         g.drawString(font, costLine, dx + 14, ly, 0xFF_7DD3FC); ly += 14;
@@ -1195,11 +1195,11 @@ public class CityMapScreen extends Screen {
             ClientCityData.CityView city = ClientCityData.CITIES.get(buildCityId);
             boolean hasDept = ClientCityData.hasEngineering(buildCityId);
             int res = city != null ? city.residents() : 0;
-            g.drawString(font, Component.translatable("gui.citysim.cf_need_dept").getString() + (hasDept ? " [✓]" : " [✗]"), dx + 14, ly, hasDept ? 0xFF_34D399 : 0xFF_F87171); ly += 14;
+            g.drawString(font, Component.translatable("gui.citysim.cf_need_dept").getString() + (hasDept ? " [✓]" : " [✗]"), dx + 14, ly, hasDept ? GuiUtil.GOOD : GuiUtil.BAD); ly += 14;
             // The department and residents > 4 checks are display only; confirmBuildSingle sends
             // the packet either way.
-            g.drawString(font, Component.translatable("gui.citysim.cf_need_residents", res).getString() + (res > CitySim.HOUSE_NEED_RESIDENTS ? " [✓]" : " [✗]"), dx + 14, ly, res > CitySim.HOUSE_NEED_RESIDENTS ? 0xFF_34D399 : 0xFF_F87171); ly += 14;
-            g.drawString(font, Component.translatable("gui.citysim.cf_recruit_hint").getString(), dx + 14, ly, 0xFF_94A3B8);
+            g.drawString(font, Component.translatable("gui.citysim.cf_need_residents", res).getString() + (res > CitySim.HOUSE_NEED_RESIDENTS ? " [✓]" : " [✗]"), dx + 14, ly, res > CitySim.HOUSE_NEED_RESIDENTS ? GuiUtil.GOOD : GuiUtil.BAD); ly += 14;
+            g.drawString(font, Component.translatable("gui.citysim.cf_recruit_hint").getString(), dx + 14, ly, GuiUtil.TEXT_DIM);
         }
         btnBuildOk.setX(dx + 20); btnBuildOk.setY(dy + dh - 26);
         btnBuildCancel.setX(dx + dw - 108); btnBuildCancel.setY(dy + dh - 26);

@@ -32,7 +32,7 @@ public class CitySettingsScreen extends Screen {
     private EditBox nameBox;
     private EditBox descBox;
     private EditBox hexBox;
-    private int chosenColor = 0xFF22D3EE;
+    private int chosenColor = GuiUtil.ACCENT;
     private boolean chosenWorldBorder = false;
     private long dissolveArmedUntil = 0L;
 
@@ -116,7 +116,7 @@ public class CitySettingsScreen extends Screen {
         btnAddLand.visible = has;
         btnDissolve = add(new GuiUtil.ThemedButton(ex + 172, fy + 102, 92, 18,
                 Component.translatable("gui.citysim.dissolve"), b -> dissolve()));
-        btnDissolve.normalBorder = 0xFFF87171; btnDissolve.hoverBorder = 0xFFF87171;
+        btnDissolve.normalBorder = GuiUtil.BAD; btnDissolve.hoverBorder = GuiUtil.BAD;
         btnDissolve.visible = has;
     }
 
@@ -164,14 +164,14 @@ public class CitySettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        g.fill(0, 0, width, height, 0xFF0B1220);
+        g.fill(0, 0, width, height, GuiUtil.BG_DEEP);
         GuiUtil.bar(g, 0, 0, width, 20);
-        g.drawString(font, Component.translatable("gui.citysim.city_settings"), 76, 8, 0xFF22D3EE);
+        g.drawString(font, Component.translatable("gui.citysim.city_settings"), 76, 8, GuiUtil.ACCENT);
 
         // 左侧：城市列表（只显示我的城市）
         int lx = 8, ly = TOP, lw = LIST_W, lh = height - TOP - 8;
         GuiUtil.panel(g, lx, ly, lw, lh);
-        g.drawString(font, Component.translatable("gui.citysim.my_cities"), lx + 8, ly + 6, 0xFF22D3EE);
+        g.drawString(font, Component.translatable("gui.citysim.my_cities"), lx + 8, ly + 6, GuiUtil.ACCENT);
         List<ClientCityData.CityView> mine = ClientCityData.myCities();
         int rowY = ly + 24;
         for (ClientCityData.CityView c : mine) {
@@ -181,11 +181,11 @@ public class CitySettingsScreen extends Screen {
                 g.fill(lx + 4, rowY, lx + lw - 4, rowY + 22, sel ? 0x4422D3EE : 0x22FFFFFF);
             }
             g.fill(lx + 10, rowY + 7, lx + 18, rowY + 15, c.color());
-            g.drawString(font, c.name(), lx + 24, rowY + 7, sel ? 0xFFFFFFFF : 0xFFE2E8F0);
+            g.drawString(font, c.name(), lx + 24, rowY + 7, sel ? 0xFFFFFFFF : GuiUtil.TEXT);
             rowY += 22;
         }
         if (mine.isEmpty()) {
-            g.drawString(font, Component.translatable("gui.citysim.no_city_hint"), lx + 10, rowY + 2, 0xFF94A3B8);
+            g.drawString(font, Component.translatable("gui.citysim.no_city_hint"), lx + 10, rowY + 2, GuiUtil.TEXT_DIM);
         }
 
         // 右：编辑面板
@@ -196,9 +196,9 @@ public class CitySettingsScreen extends Screen {
         ClientCityData.CityView city = selectedId >= 0 ? ClientCityData.CITIES.get(selectedId) : null;
         if (city != null && ClientCityData.isSelf(city.owner())) {
             int fy = TOP + 22;
-            g.drawString(font, Component.translatable("gui.citysim.city_name"), ex + 10, fy + 4, 0xFF94A3B8);
-            g.drawString(font, Component.translatable("gui.citysim.city_desc"), ex + 10, fy + 30, 0xFF94A3B8);
-            g.drawString(font, Component.translatable("gui.citysim.border_color"), ex + 10, fy + 56, 0xFF94A3B8);
+            g.drawString(font, Component.translatable("gui.citysim.city_name"), ex + 10, fy + 4, GuiUtil.TEXT_DIM);
+            g.drawString(font, Component.translatable("gui.citysim.city_desc"), ex + 10, fy + 30, GuiUtil.TEXT_DIM);
+            g.drawString(font, Component.translatable("gui.citysim.border_color"), ex + 10, fy + 56, GuiUtil.TEXT_DIM);
             // 调色板
             int px = ex + 140, py = fy + 52;
             for (int i = 0; i < GuiUtil.PALETTE.length; i++) {
@@ -219,7 +219,7 @@ public class CitySettingsScreen extends Screen {
             g.drawString(font, Component.translatable("gui.citysim.chunks_count").getString() + ": "
                     + ClientCityData.cityChunkCount(city.id()) + "    "
                     + Component.translatable("gui.citysim.residents_count").getString() + ": " + city.residents(),
-                    ex + 10, fy + 128, 0xFF94A3B8);
+                    ex + 10, fy + 128, GuiUtil.TEXT_DIM);
             // 解散按钮二次确认提示
             if (System.currentTimeMillis() < dissolveArmedUntil) {
                 btnDissolve.setMessage(Component.translatable("gui.citysim.dissolve_confirm"));
@@ -227,7 +227,7 @@ public class CitySettingsScreen extends Screen {
                 btnDissolve.normalBg = 0xE67A1F2D;
             } else {
                 btnDissolve.setMessage(Component.translatable("gui.citysim.dissolve"));
-                btnDissolve.textColor = 0xFFF87171;
+                btnDissolve.textColor = GuiUtil.BAD;
                 btnDissolve.normalBg = 0xE61E293B;
             }
             // Widgets are drawn after the panels so they appear on top.
@@ -235,7 +235,7 @@ public class CitySettingsScreen extends Screen {
             return;
         }
         g.drawCenteredString(font, Component.translatable("gui.citysim.select_city_hint"),
-                ex + ew / 2, TOP + eh / 2 - 4, 0xFF94A3B8);
+                ex + ew / 2, TOP + eh / 2 - 4, GuiUtil.TEXT_DIM);
         super.render(g, mouseX, mouseY, partialTick);
     }
 

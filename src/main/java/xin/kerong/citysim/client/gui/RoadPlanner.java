@@ -217,10 +217,10 @@ public final class RoadPlanner {
             if (sp != null) {
                 int hs = Math.max(3, (int) (sp[2] * 1.4));
                 int x = (int) sp[0], y = (int) sp[1];
-                g.fill(x - hs, y - hs, x + hs, y - hs + 2, 0xFF34D399);
-                g.fill(x - hs, y + hs - 2, x + hs, y + hs, 0xFF34D399);
-                g.fill(x - hs, y - hs, x - hs + 2, y + hs, 0xFF34D399);
-                g.fill(x + hs - 2, y - hs, x + hs, y + hs, 0xFF34D399);
+                g.fill(x - hs, y - hs, x + hs, y - hs + 2, GuiUtil.GOOD);
+                g.fill(x - hs, y + hs - 2, x + hs, y + hs, GuiUtil.GOOD);
+                g.fill(x - hs, y - hs, x - hs + 2, y + hs, GuiUtil.GOOD);
+                g.fill(x + hs - 2, y - hs, x + hs, y + hs, GuiUtil.GOOD);
             }
         }
     }

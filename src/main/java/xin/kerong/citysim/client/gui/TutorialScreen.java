@@ -102,24 +102,24 @@ public class TutorialScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-        g.fill(0, 0, this.width, this.height, 0xFF0B1220);
+        g.fill(0, 0, this.width, this.height, GuiUtil.BG_DEEP);
         GuiUtil.bar(g, 0, 0, this.width, 20);
-        g.drawString(font, Component.translatable("gui.citysim.tutorial"), 78, 8, 0xFF22D3EE);
+        g.drawString(font, Component.translatable("gui.citysim.tutorial"), 78, 8, GuiUtil.ACCENT);
         // ---- 左：目录（章号 + 标题，选中高亮；标题过长截断防顶出格）----
         int ly = TOP, lh = this.height - TOP - 8;
         GuiUtil.panel(g, 8, ly, LIST_W, lh);
-        g.drawString(font, Component.translatable("gui.citysim.tut_index"), 16, ly + 6, 0xFF22D3EE);
+        g.drawString(font, Component.translatable("gui.citysim.tut_index"), 16, ly + 6, GuiUtil.ACCENT);
         int rowY = ly + 22;
         for (int i = 0; i < chapterLines.length; i++) {
             String title = Component.translatable("gui.citysim.tut." + (i + 1) + ".title").getString();
             boolean sel = (i == selected);
             boolean hover = mouseX >= 12 && mouseX <= 154 && mouseY >= rowY && mouseY < rowY + 18;
             if (sel || hover) g.fill(12, rowY, 154, rowY + 18, sel ? 0x4422D3EE : 0x22FFFFFF);
-            g.drawString(font, (i + 1) + ".", 16, rowY + 5, sel ? 0xFF22D3EE : 0xFF94A3B8);
+            g.drawString(font, (i + 1) + ".", 16, rowY + 5, sel ? GuiUtil.ACCENT : GuiUtil.TEXT_DIM);
             // 标题过长截断
             String shown = title;
             while (!shown.isEmpty() && font.width(shown) > 118) shown = shown.substring(0, shown.length() - 1);
-            g.drawString(font, shown, 28, rowY + 5, sel ? 0xFFFFFFFF : 0xFFE2E8F0);
+            g.drawString(font, shown, 28, rowY + 5, sel ? 0xFFFFFFFF : GuiUtil.TEXT);
             rowY += 18;
         }
         // ---- 右：章节正文 ----
@@ -127,8 +127,8 @@ public class TutorialScreen extends Screen {
         GuiUtil.panel(g, cx, TOP, cw, ch);
         // 章节标题（居中，下方分隔线）
         String title = Component.translatable("gui.citysim.tut." + (selected + 1) + ".title").getString();
-        g.drawCenteredString(font, "《" + title + "》", cx + cw / 2, TOP + 8, 0xFF22D3EE);
-        g.fill(cx + 8, TOP + 22, cx + cw - 8, TOP + 23, 0xFF334155);
+        g.drawCenteredString(font, "《" + title + "》", cx + cw / 2, TOP + 8, GuiUtil.ACCENT);
+        g.fill(cx + 8, TOP + 22, cx + cw - 8, TOP + 23, GuiUtil.BORDER);
         // 正文区（裁剪，段落间空行留白）
         List<FormattedCharSequence> lines = wrapped[selected];
         if (lines == null) { rewrap(); lines = wrapped[selected]; }
@@ -143,7 +143,7 @@ public class TutorialScreen extends Screen {
         for (int i = idx0, y = textTop + yOff; i < lines.size() && y <= TOP + ch; i++, y += LINE_H) {
             FormattedCharSequence seq = lines.get(i);
             if (seq == null) continue; // 空行
-            g.drawString(font, seq, cx + 12, y, 0xFFE2E8F0);
+            g.drawString(font, seq, cx + 12, y, GuiUtil.TEXT);
         }
         g.disableScissor();
         // 滚动条
@@ -155,7 +155,7 @@ public class TutorialScreen extends Screen {
             g.fill(cx + cw - 5, (int) barY, cx + cw - 3, (int) (barY + barH), 0x6622D3EE);
         }
         // 页码
-        g.drawString(font, (selected + 1) + " / " + chapterLines.length, cx + 12, TOP + ch - 15, 0xFF94A3B8);
+        g.drawString(font, (selected + 1) + " / " + chapterLines.length, cx + 12, TOP + ch - 15, GuiUtil.TEXT_DIM);
         super.render(g, mouseX, mouseY, delta);
     }
 

@@ -41,6 +41,8 @@ import org.joml.Matrix4fStack;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
+import xin.kerong.citysim.client.gui.GuiUtil;
+
 public final class ChunkColorCache {
     public static final int WIN = 48;
     public static final int PX = 16;
@@ -363,7 +365,7 @@ public final class ChunkColorCache {
     public static void draw3D(GuiGraphics g, MapCamera cam) {
         // The background is filled first, so a missing image or empty overlap still shows the dark
         // frame.
-        g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF0B1220);
+        g.fill(0, 0, g.guiWidth(), g.guiHeight(), GuiUtil.BG_DEEP);
         if (image == null) return;
         int w = g.guiWidth(), h = g.guiHeight();
         double[] wb = windowBounds();
@@ -450,7 +452,7 @@ public final class ChunkColorCache {
     }
 
     public static void draw(GuiGraphics g, double cbx, double cbz, int ppc, int w, int h) {
-        g.fill(0, 0, w, h, 0xFF0B1220); // 框底
+        g.fill(0, 0, w, h, GuiUtil.BG_DEEP); // 框底
         if (image == null) return;
         double blocksPerPixel = 16.0 / ppc;
         double worldLeft = cbx - w / 2.0 * blocksPerPixel;
