@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -377,13 +378,13 @@ public class CitySimData extends SavedData {
             try { data.manualResidents.put(Integer.parseInt(key), mr.getInt(key)); }
             catch (NumberFormatException ignored) {}
         }
-        // Tag type 10 is compound. A list holding another element type reads as empty.
-        ListTag guide = tag.getList("GuideSeen", 10);
+        // A list holding another element type reads as empty.
+        ListTag guide = tag.getList("GuideSeen", Tag.TAG_COMPOUND);
         for (int i = 0; i < guide.size(); i++) {
             CompoundTag gt = guide.getCompound(i);
             data.guideSeen.add(new UUID(gt.getLong("M"), gt.getLong("L")));
         }
-        ListTag cities = tag.getList("Cities", 10);
+        ListTag cities = tag.getList("Cities", Tag.TAG_COMPOUND);
         for (int i = 0; i < cities.size(); i++) {
             CompoundTag ct = cities.getCompound(i);
             UUID owner = new UUID(ct.getLong("OwnerM"), ct.getLong("OwnerL"));
@@ -395,7 +396,7 @@ public class CitySimData extends SavedData {
             // never hands out an id already in use.
             if (c.id >= data.nextCityId) data.nextCityId = c.id + 1;
         }
-        ListTag claims = tag.getList("Claims", 10);
+        ListTag claims = tag.getList("Claims", Tag.TAG_COMPOUND);
         for (int i = 0; i < claims.size(); i++) {
             CompoundTag ct = claims.getCompound(i);
             ChunkKey key = ChunkKey.of(ct.getString("Dim"), ct.getLong("Packed"));
@@ -403,7 +404,7 @@ public class CitySimData extends SavedData {
             // A claim saved without a City field loads with no city.
             data.claims.put(key, new Claim(owner, ct.contains("City") ? ct.getInt("City") : -1));
         }
-        ListTag bList = tag.getList("Buildings", 10);
+        ListTag bList = tag.getList("Buildings", Tag.TAG_COMPOUND);
         for (int i = 0; i < bList.size(); i++) {
             CompoundTag bt = bList.getCompound(i);
             ChunkKey chunk = ChunkKey.of(bt.getString("Dim"), bt.getLong("Packed"));
@@ -419,7 +420,7 @@ public class CitySimData extends SavedData {
             data.buildings.put(b.id, b);
             if (b.id >= data.nextBuildingId) data.nextBuildingId = b.id + 1;
         }
-        ListTag rList = tag.getList("Roads", 10);
+        ListTag rList = tag.getList("Roads", Tag.TAG_COMPOUND);
         for (int i = 0; i < rList.size(); i++) {
             CompoundTag rt = rList.getCompound(i);
             List<Long> points = new ArrayList<>();

@@ -33,14 +33,14 @@ public final class IconLib {
 
     /** 将指定图标按给定像素大小绘制在 (x, y)。 */
     public static void blit(GuiGraphics g, Icon icon, int x, int y, int size) {
-        // Icon index to cell: index 11 → u=176, v=0. The texture height passed below is 16, one
+        // Icon index to cell: index 11 → u=176, v=0. The texture height passed below is ICON, one
         // row, so indices must stay within 0..COLS-1.
         int col = icon.index % COLS;
         int row = icon.index / COLS;
         float u = col * ICON;
         float v = row * ICON;
         // blit(texture, dstX, dstY, dstWidth, dstHeight, u, v, uWidth, vHeight, texWidth, texHeight)
-        g.blit(TEX, x, y, size, size, u, v, ICON, ICON, COLS * ICON, 16);
+        g.blit(TEX, x, y, size, size, u, v, ICON, ICON, COLS * ICON, ICON);
     }
 
     /** 绘制建筑缩略图（buildings.png：5 列、32px 格子）；index 为建筑索引。 */

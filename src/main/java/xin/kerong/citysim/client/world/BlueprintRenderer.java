@@ -13,6 +13,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
+import xin.kerong.citysim.city.HouseTemplate;
+
 /**
  * 蓝图显示：为待建的城市中心区块画一个彩色线框包围盒。
  * <p>
@@ -57,12 +59,12 @@ public final class BlueprintRenderer {
         final int x0 = mx - 4;
         // Example: chunk (2, -1) gives mx=40, mz=-8. The box corners are x 36..44 and z -11..-5.
         final int z0 = mz - 3;
-        final int x1 = x0 + 9 - 1, z1 = z0 + 7 - 1;
+        final int x1 = x0 + HouseTemplate.W - 1, z1 = z0 + HouseTemplate.D - 1;
         // The upper bound leaves room for the 6.5-block-tall box. top is at most max build height
         // minus 1.5.
         final float y = Mth.clamp(level.getHeight(Heightmap.Types.WORLD_SURFACE, mx, mz) + 0.5f,
                 level.getMinBuildHeight() + 1, level.getMaxBuildHeight() - 8);
-        final float top = y + 5f + 1.5f;
+        final float top = y + HouseTemplate.H + 1.5f;
         final int rgb = 0x22D3EE; // 蓝图青色
 
         final PoseStack pose = event.getPoseStack();
