@@ -120,8 +120,9 @@ public final class CityOperations {
             if (now < b.nextAttract) return;
             // Later attempts come every interval plus 0 to 199 ticks of jitter.
             b.nextAttract = now + Building.ATTRACT_INTERVAL + level.random.nextInt(200);
-            // Only a simple residence is recalibrated from real beds, capped at 8. Occupancy is clipped so it
-            // never exceeds the new capacity. An unloaded chunk would count no beds, so it waits.
+            // Only a simple residence is recalibrated from real beds, capped at 8. Occupancy is
+            // clipped so it never exceeds the new capacity. An unloaded chunk would count no beds,
+            // so it waits.
             if (b.type == Building.RESIDENCE && level.hasChunk(b.chunk.x(), b.chunk.z()) && ++b.bedRefresh >= 4) { // 每 4 次校准一次真实床位
                 b.bedRefresh = 0;
                 b.capacity = Math.min(countBeds(level, b.chunk), Building.RES_CAP);
@@ -372,8 +373,7 @@ public final class CityOperations {
         if (y <= level.getMinBuildHeight()) return;
         // 区块点不存在，虚无环境（y 落到底）就不召唤
         // 区块居民上限护栏：若此随机区块已≥10 直接放弃
-        AABB box = new AABB(
-                x - 8, level.getMinBuildHeight(), z - 8, x + 24, level.getMaxBuildHeight(), z + 24);
+        AABB box = new AABB(x - 8, level.getMinBuildHeight(), z - 8, x + 24, level.getMaxBuildHeight(), z + 24);
         int inChunk = 0;
         for (Villager ignored : level.getEntities(EntityType.VILLAGER, box,
                 e -> e.getTags().contains(TAG_PREFIX + "c:" + city.id) && !e.getTags().contains(TAG_BUILDER))) inChunk++;

@@ -228,7 +228,8 @@ public class CitySimData extends SavedData {
 
     public Building addBuilding(int cityId, int type, ChunkKey chunk) {
         Building b = new Building(nextBuildingId++, cityId, type, chunk);
-        // Capacity per type as coded: a residence gets 1, a house gets 8, and every other type gets 0.
+        // Capacity per type as coded: a residence gets 1, a house gets 8, and every other type
+        // gets 0.
         if (type == Building.RESIDENCE) b.capacity = 1;
         else if (type == Building.HOUSE) b.capacity = Building.HOUSE_CAP;
         else b.capacity = 0;

@@ -348,8 +348,8 @@ public final class ServerHandlers {
             }
             if (pkt.chunks().length == 0) { msg(player, "message.citysim.nothing_selected"); return; }
             int type = pkt.btype();
-            // Valid types are RESIDENCE to PARKING, matching the cost table and buildingName. Any other type is
-            // dropped with no message.
+            // Valid types are RESIDENCE to PARKING, matching the cost table and buildingName. Any
+            // other type is dropped with no message.
             if (type < Building.RESIDENCE || type > Building.PARKING) return; // 未知建筑类型则忽略
             // 验证全部区块：己方领地 + 属本城 + 未被建筑
             Set<Long> seen = new HashSet<>();

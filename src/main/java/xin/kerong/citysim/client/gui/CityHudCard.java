@@ -60,8 +60,7 @@ public final class CityHudCard {
                 name += "…";
             }
             g.drawString(GuiUtil.font(), name, x + 10, y + 5, city.color());
-            String stat = Component
-                    .translatable("gui.citysim.card_stat", city.residents(),
+            String stat = Component.translatable("gui.citysim.card_stat", city.residents(),
                             ClientCityData.cityChunkCount(city.id())).getString();
             g.drawString(GuiUtil.font(), stat, x + 10, y + 17, GuiUtil.TEXT_DIM);
             g.drawString(GuiUtil.font(),
