@@ -476,7 +476,7 @@ public class CityMapScreen extends Screen {
             ClientCityData.CityView city = ClientCityData.CITIES.get(c.cityId());
             return city != null ? city.color() : 0xFFFFFFFF;
         }
-        // These two colours are repeated as the sidebar legend swatches; keep them in step.
+        // The sidebar legend swatches use the same two colours.
         return ClientCityData.isSelf(c.owner()) ? GuiUtil.MY_UNASSIGNED : GuiUtil.OTHER_UNASSIGNED;
     }
 
@@ -910,8 +910,7 @@ public class CityMapScreen extends Screen {
             if (buildType == Building.RESIDENCE) {
                 title = Component.translatable("gui.citysim.build_residence_mode", cn).getString();
                 // Displayed prices: residence 100 and parking 200 per selected chunk, house 0,
-                // engineering 600. drawBuildConfirm repeats the single-cell figures; keep them
-                // equal.
+                // engineering 600, read from the same CitySim costs as drawBuildConfirm.
                 stat = buildSel.size() + "块 · " + CitySim.money(CitySim.COST_RESIDENCE * buildSel.size());
             } else if (buildType == Building.HOUSE) {
                 title = Component.translatable("gui.citysim.build_house_mode", cn).getString();
@@ -1188,7 +1187,6 @@ public class CityMapScreen extends Screen {
         g.drawCenteredString(font, title, this.width / 2, dy + 8, GuiUtil.ACCENT);
         int ly = dy + 24;
         g.drawString(font, Component.translatable("gui.citysim.chunk", pendingConfirm.x(), pendingConfirm.z()).getString(), dx + 14, ly, GuiUtil.TEXT_DIM); ly += 14;
-        // Must agree with the prices in drawModeBanner.
         String costLine = Component.translatable("gui.citysim.cf_cost", CitySim.money(buildType == Building.ENGINEERING ? CitySim.COST_ENGINEERING : buildType == Building.PARKING ? CitySim.COST_PARKING : CitySim.COST_HOUSE)).getString();
         g.drawString(font, costLine, dx + 14, ly, 0xFF_7DD3FC); ly += 14;
         if (buildType == Building.HOUSE) {
